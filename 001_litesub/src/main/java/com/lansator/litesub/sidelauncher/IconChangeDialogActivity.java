@@ -379,7 +379,7 @@ public class IconChangeDialogActivity extends Activity {
 		handler = new Handler();
 
 		// The runtime storage request is not awaited; the picker dialog is already shown.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.a.a.a(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 								PackageManager.PERMISSION_GRANTED)
 		{
 			boolean flag = shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
