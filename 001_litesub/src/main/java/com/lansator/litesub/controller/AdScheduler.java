@@ -13,7 +13,7 @@ public class AdScheduler {
      * 前回画面表示からの時間が3時間を超えた場合、
      * または時計が9時間以上戻された場合に true
      */
-    public static boolean shouldShowOpenAd(Context _context) {
+    public static boolean isOpenAdDue(Context _context) {
         /* minimum interval 3 hours */
         long interval = 1000 * 3600 * 3;
         /* 時計が戻された場合の許容幅 9 hours */
