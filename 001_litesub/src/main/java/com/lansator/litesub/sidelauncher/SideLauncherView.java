@@ -345,7 +345,7 @@ public class SideLauncherView extends LinearLayout implements SwipeGestureView.S
 							if (state.rightView != null) {
 								// Both views share one LayoutParams object, so gravity is set just
 								// before each updateViewLayout.
-								layoutParams.gravity = gravity | Gravity.LEFT;
+								layoutParams.gravity = gravity | Gravity.RIGHT;
 								wm.updateViewLayout(state.rightView, layoutParams);
 								// For bottom alignment positionAdjust is passed as is, and
 								// otherwise it is negated. This matches recalculateLayout, where a
@@ -353,7 +353,7 @@ public class SideLauncherView extends LinearLayout implements SwipeGestureView.S
 								state.rightView.recalculateLayout(state.thickness, state.length, state.position, (state.position == 2) ? state.positionAdjust : -state.positionAdjust);
 							}
 							if (state.leftView != null) {
-								layoutParams.gravity = gravity | Gravity.RIGHT;
+								layoutParams.gravity = gravity | Gravity.LEFT;
 								wm.updateViewLayout(state.leftView, layoutParams);
 								state.leftView.recalculateLayout(state.thickness, state.length, state.position, (state.position == 2) ? state.positionAdjust : - state.positionAdjust);
 							}
