@@ -138,7 +138,7 @@ public class SettingsBackup {
 		}
 		
 		// セーブファイル
-		File input = new File("/data/data/" + activity.getPackageName() + "/shared_prefs/" + activity.getPackageName() + "_preferences.bak");
+		File input = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/" + activity.getPackageName() + "_preferences.bak");
 		if (input == null) {
 			return false;
 		}
@@ -230,7 +230,7 @@ public class SettingsBackup {
 		// 暗号化ファイルを復号して保存
 		FileInputStream fis = new FileInputStream(oldfilename);
 		
-		File output = new File("/data/data/" + activity.getPackageName() + "/shared_prefs/" + activity.getPackageName() + "_temp");
+		File output = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/" + activity.getPackageName() + "_temp");
 		if (output == null) {
 			return false;
 		}
