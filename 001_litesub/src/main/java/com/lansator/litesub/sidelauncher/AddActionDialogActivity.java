@@ -735,7 +735,7 @@ public class AddActionDialogActivity extends Activity {
 			    		int bfColor = sp.getInt("black_filter_color", 0xFF000000); //黒
 			    		new ColorPickerDialog(m_context, bfColor, 0xFF000000,
 			    				getResources().getString(R.string.sidelauncher_background_color_title), false,
-			    				new ColorPickerDialog.ColorPickerDialogListener() {
+			    				new ColorPickerDialog.ColorPickerListener() {
 			    					@Override
 			    					public void onCancelled(ColorPickerDialog colorDialog) {
 			    					}
@@ -767,7 +767,7 @@ public class AddActionDialogActivity extends Activity {
 			    							wm.updateViewLayout(MainService.blackFilterView, params);
 			    						}
 			    					}
-			    				}).showDialog();
+			    				}).show();
 		            }
 				});
 	        }
