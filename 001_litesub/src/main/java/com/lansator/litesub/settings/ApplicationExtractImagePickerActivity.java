@@ -308,7 +308,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 		appList=null;
 		appList = new ArrayList<AppInfo>();
 
-		Cursor cursor=appDatabase.getAllApps();
+		Cursor cursor=appDatabase.queryApps();
 
 		int appNameColId = 0;
 		int iconColId = 0;
@@ -927,7 +927,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 				appDatabase.open();
 				appDatabase.beginTransaction();
-				appDatabase.deleteAllApps();
+				appDatabase.clearApps();
 
 
 				int total=resolveInfoLists.size();

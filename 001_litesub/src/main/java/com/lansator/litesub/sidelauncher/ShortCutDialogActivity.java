@@ -168,7 +168,7 @@ public class ShortCutDialogActivity extends Activity {
 		ShortcutDatabase shortcutDB = new ShortcutDatabase(context);
 		if(shortcutDB != null){
 			shortcutDB.open();
-			Cursor cursor = shortcutDB.fetchAll();
+			Cursor cursor = shortcutDB.queryAll();
 			if (cursor != null && cursor.moveToFirst()) {
 				// Reads exactly getCount() rows. A cursor error stops the loop and keeps the rows
 				// read so far, and the cursor is closed either way.
@@ -707,7 +707,7 @@ public class ShortCutDialogActivity extends Activity {
 																				if (shortcutDB != null) {
 																					shortcutDB.open();
 																					shortcutDB.beginTransaction();
-																					shortcutDB.deleteItem(id);
+																					shortcutDB.deleteShortcut(id);
 																					shortcutDB.setTransactionSuccessful();
 																					shortcutDB.endTransaction();
 																					shortcutDB.close();

@@ -138,6 +138,13 @@ public class ShortcutDatabase {
 		helper.close();
 	}
 
+	/** After a cursor error, drops the connection and opens a fresh one. */
+	public void onCursorError() {
+		DebugLog.logWithCaller(Log.ERROR, "cursor error on shortcut_list");
+		helper.close();
+		open();
+	}
+
 	public boolean deleteAll() {
 		return database.delete("shortcut_list", null, null) > 0;
 	}
