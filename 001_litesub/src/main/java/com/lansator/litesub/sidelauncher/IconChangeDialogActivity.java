@@ -372,7 +372,7 @@ public class IconChangeDialogActivity extends Activity {
 
 		boolean bRemoveAd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("remove_ad", false);
 
-		if(bRemoveAd == false && AdScheduler.shouldShowOpenAd(getApplicationContext())) {
+		if(bRemoveAd == false && AdScheduler.isOpenAdDue(getApplicationContext())) {
 			String locale = Locale.getDefault().toString();
 		}
 

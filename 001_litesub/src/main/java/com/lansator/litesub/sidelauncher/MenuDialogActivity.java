@@ -603,7 +603,7 @@ public class MenuDialogActivity extends Activity {
 		final boolean IS_FREE_VERSION = !PreferenceManager
 				.getDefaultSharedPreferences(context).getBoolean("remove_ad",
 						false);
-		if (IS_FREE_VERSION && AdScheduler.shouldShowOpenAd(context)) {
+		if (IS_FREE_VERSION && AdScheduler.isOpenAdDue(context)) {
 			Locale.getDefault();
 		}
 

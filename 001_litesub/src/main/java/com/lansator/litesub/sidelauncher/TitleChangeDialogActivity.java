@@ -77,7 +77,7 @@ public class TitleChangeDialogActivity extends Activity {
         // 広告の表示チェック
         boolean remove_ad = prefs.getBoolean("remove_ad", false);
         if(!remove_ad){
-            boolean show_ad = AdScheduler.shouldShowOpenAd(getApplicationContext());
+            boolean show_ad = AdScheduler.isOpenAdDue(getApplicationContext());
             if (show_ad) {
                 Locale locale = Locale.getDefault();
             }
