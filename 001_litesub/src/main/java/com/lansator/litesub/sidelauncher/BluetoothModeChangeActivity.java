@@ -47,7 +47,7 @@ public class BluetoothModeChangeActivity extends Activity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		DebugLog.log(Log.ERROR, "BluetoothModeChangeActivity!");
+		DebugLog.logWithCaller(Log.ERROR, "BluetoothModeChangeActivity!");
 
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         vibratePattern = loadVibratePattern(R.array.config_virtualKeyVibePattern);
