@@ -1,0 +1,138 @@
+package com.lansator.litesub.sidelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.wifi.WifiManager;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import com.lansator.litesub.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionActivitiesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The intent ItemLauncherView sends for an item that needs confirmation. */
+    private static Intent confirmationIntent(Intent original, int itemType) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActionStartConfirmationActivity.class);
+        i.putExtra("action_start_confirmation_original_intent", original.toUri(0));
+        i.putExtra("action_start_confirmation_item_type", itemType);
+        i.putExtra("use_vibration", false);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return i;
+    }
+
+    @Test
+    public void confirmationStartsTheItemOnlyOnStart() {
+        Intent original = new Intent(app, WiFiModeChangeActivity.class);
+        ActionStartConfirmationActivity closed = Robolectric.buildActivity(ActionStartConfirmationActivity.class,
+                confirmationIntent(original, 0)).setup().get();
+        closed.findViewById(R.id.imageViewStartConfirmationClose).performClick();
+        assertTrue(closed.isFinishing());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+
+        ActionStartConfirmationActivity a = Robolectric.buildActivity(ActionStartConfirmationActivity.class,
+                confirmationIntent(original, 0)).setup().get();
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        a.findViewById(R.id.buttonStartConfirmationStart).performClick();
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(original.getComponent(), started.getComponent());
+        assertTrue(a.isFinishing());
+
+        // Item type -1 is a service.
+        Intent service = new Intent("show_notification_bar").setClassName(app, "com.lansator.litesub.controller.MainService");
+        Robolectric.buildActivity(ActionStartConfirmationActivity.class, confirmationIntent(service, -1)).setup().get()
+                .findViewById(R.id.buttonStartConfirmationStart).performClick();
+        assertEquals("show_notification_bar", Shadows.shadowOf(app).getNextStartedService().getAction());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void lightTurnsTheTorchOnThenOff() {
+        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics noFlash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        Shadows.shadowOf(noFlash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        Shadows.shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        Shadows.shadowOf(cm).addCamera("1", noFlash);
+        Shadows.shadowOf(cm).addCamera("0", flash);
+
+        ActivityController<LightChangeActivity> c = Robolectric.buildActivity(LightChangeActivity.class).setup();
+        assertTrue(Shadows.shadowOf(cm).getTorchMode("0"));
+        c.get().findViewById(R.id.light).performClick();
+        assertFalse(Shadows.shadowOf(cm).getTorchMode("0"));
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void memoryCleanerKillsBackgroundAppsOnly() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo foreground = new ActivityManager.RunningAppProcessInfo("fg", 1, new String[] {"com.fg"});
+        foreground.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo("bg", 2, new String[] {"com.bg"});
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf(am).setProcesses(Arrays.asList(cached, foreground));
+
+        assertTrue(Robolectric.buildActivity(MemoryOptimizeActivity.class).setup().get().isFinishing());
+        assertEquals("com.bg", Shadows.shadowOf(am).getBackgroundPackage());
+        assertEquals(app.getString(R.string.memory_optimize_result, 1, 0), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appLauncherListsALaunchableAppAndStartsIt() {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.mail";
+        ri.activityInfo.name = "com.example.mail.Main";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = "com.example.mail";
+        ri.nonLocalizedLabel = "Mail";
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+
+        AppLauncherDialogActivity a = Robolectric.buildActivity(AppLauncherDialogActivity.class).setup().get();
+        GridView grid = (GridView) a.findViewById(R.id.applauncher_base);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.mail", "com.example.mail.Main"), started.getComponent());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void networkRecoveryTurnsWifiOffAndBackOn() {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        NetworkRecoveryActivity a = Robolectric.buildActivity(NetworkRecoveryActivity.class).setup().get();
+        assertFalse(wm.isWifiEnabled());
+        assertFalse(a.isFinishing());
+        ShadowLooper.idleMainLooper(NetworkRecoveryActivity.RECOVERY_DELAY, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(wm.isWifiEnabled());
+        assertTrue(a.isFinishing());
+    }
+}
