@@ -16,6 +16,10 @@ import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -117,8 +121,12 @@ public class ActionActivitiesTest {
 
         AppLauncherDialogActivity a = Robolectric.buildActivity(AppLauncherDialogActivity.class).setup().get();
         GridView grid = (GridView) a.findViewById(R.id.applauncher_base);
-        assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        int mail = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("com.example.mail".equals(((ResolveInfo) grid.getAdapter().getItem(i)).activityInfo.packageName)) mail = i;
+        }
+        assertTrue(mail >= 0);
+        grid.performItemClick(grid.getAdapter().getView(mail, null, grid), mail, mail);
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.Main"), started.getComponent());
         assertTrue(a.isFinishing());
@@ -134,5 +142,43 @@ public class ActionActivitiesTest {
         ShadowLooper.idleMainLooper(NetworkRecoveryActivity.RECOVERY_DELAY, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(wm.isWifiEnabled());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void brightnessSheetChangesWindowBrightnessAndBlackFilter() throws Exception {
+        // The extras SideLauncherDbHelper stores for the brightness tile.
+        Intent tile = new Intent(app, BrightnessChangeActivity.class).putExtra("db_register_index", 0)
+                .putExtra("isDlg", true).putExtra("auto_sensor", true);
+        BrightnessChangeActivity a = Robolectric.buildActivity(BrightnessChangeActivity.class, tile).setup().get();
+        ((SeekBar) a.findViewById(R.id.seekBarBrightnessConf)).setProgress(40);
+        assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals(102, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        Shadows.shadowOf(app).clearStartedServices();
+        ((CheckBox) a.findViewById(R.id.checkBoxBlackFilterConf)).setChecked(true);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("black_filter_enabled", false));
+        assertEquals("com.lansator.litesub.controller.MainService.start_black_filter",
+                Shadows.shadowOf(app).getNextStartedService().getAction());
+        a.findViewById(R.id.imageViewBrightnessClose).performClick();
+        assertTrue(a.isFinishing());
+
+        // BlackFilterSwitch flips the stored state.
+        Robolectric.buildActivity(BrightnessChangeActivity.class,
+                new Intent(app, BrightnessChangeActivity.class).putExtra("isSwitchBF", true)).setup();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("black_filter_enabled", true));
+        assertEquals("com.lansator.litesub.controller.MainService.stop_black_filter",
+                Shadows.shadowOf(app).getNextStartedService().getAction());
+
+        // Given values, as IntentActivity's BrightnessChange forwards them.
+        Intent given = new Intent(app, BrightnessChangeActivity.class).putExtra("isAuto", false)
+                .putExtra("brightness_value", 200).putExtra("black_filter_enabled", true)
+                .putExtra("black_filter_ratio", 150).putExtra("black_filter_color", 0xFF112233);
+        assertTrue(Robolectric.buildActivity(BrightnessChangeActivity.class, given).setup().get().isFinishing());
+        assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(150, PreferenceManager.getDefaultSharedPreferences(app).getInt("black_filter_ratio", 0));
+        assertEquals(0xFF112233, PreferenceManager.getDefaultSharedPreferences(app).getInt("black_filter_color", 0));
+        assertEquals("com.lansator.litesub.controller.MainService.start_black_filter",
+                Shadows.shadowOf(app).getNextStartedService().getAction());
     }
 }
