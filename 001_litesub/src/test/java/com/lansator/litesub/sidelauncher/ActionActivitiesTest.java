@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.GridView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -180,5 +183,23 @@ public class ActionActivitiesTest {
         assertEquals(0xFF112233, PreferenceManager.getDefaultSharedPreferences(app).getInt("black_filter_color", 0));
         assertEquals("com.lansator.litesub.controller.MainService.start_black_filter",
                 Shadows.shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void mirrorOpensTheFrontCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+
+        MirrorQuickActivity a = Robolectric.buildActivity(MirrorQuickActivity.class).setup().get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        FrameLayout preview = (FrameLayout) a.findViewById(R.id.previewLayout);
+        assertTrue(preview.getChildAt(0) instanceof PreviewSurfaceView);
+        preview.getChildAt(0).performClick();
+        assertTrue(a.isFinishing());
     }
 }
