@@ -201,17 +201,17 @@ public class IntentActivity extends Activity {
                             // Pages arrive one-based and leave zero-based: an int 3 becomes 2, and
                             // the missing-key default 100 becomes 99.
                             newStartPage -= 1;
-                            // A page sent as a string skips the minus-one shift above and is used
-                            // as given, so string "3" yields 3 while int 3 yields 2. An int of
-                            // exactly 100 lands here too and is treated like a missing key.
+                            // A page sent as a string gets the same minus-one shift, so string
+                            // "3" and int 3 both yield 2. An int of exactly 100 lands here too and
+                            // is treated like a missing key.
                             if(newStartPage == SPECIAL_INTEGER - 1){
                                 //可能性として文字列の時がある。
-                                String pageStr = bundleIntent.getString("start_page", "-1");
+                                String pageStr = bundleIntent.getString("start_page", "0");
                                 if(pageStr != null){
-                                    newStartPage = Integer.valueOf(pageStr);
+                                    newStartPage = Integer.valueOf(pageStr) - 1;
                                 }
                             }
-                            // Both a missing page (string default "-1") and an int 0 end up as -1,
+                            // Both a missing page (string default "0") and a page 0 end up as -1,
                             // and are sent on as -2 instead.
                             if(newStartPage == -1)
                             {
