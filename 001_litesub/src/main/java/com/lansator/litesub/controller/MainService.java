@@ -1,6 +1,16 @@
 package com.lansator.litesub.controller;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.util.SparseArray;
+import android.widget.Toast;
 import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -37,11 +47,15 @@ import android.view.WindowManager;
 import com.lansator.litesub.R;
 import com.lansator.litesub.settings.SettingsBackup;
 import com.lansator.litesub.sidelauncher.FloatingHandleView;
+import com.lansator.litesub.sidelauncher.ItemLauncherView;
+import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
+import com.lansator.litesub.sidelauncher.SideLauncherMenu;
 import com.lansator.litesub.sidelauncher.LauncherDummyActivity;
 import com.lansator.litesub.sidelauncher.SideLauncherView;
 import com.lansator.litesub.sidelauncher.SidebarItem;
 import com.lansator.litesub.sidelauncher.StartNotificationBarActivity;
 
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +93,12 @@ public class MainService extends Service {
     public static boolean launching = false;
     public static ArrayList<SidebarItem> sideLauncherItems = null;
 
+    static final String[] SOUND_KEYS = { "sidelauncher_view_ignition_bar_sound", "sidelauncher_view_floating_icon_sound",
+            "sidelauncher_tile_start_tile_sound", "sidelauncher_tile_item_select_sound", "sidelauncher_tile_page_change_sound" };
+    static final SparseArray<LauncherItem> slotItems = new SparseArray<LauncherItem>();
+    static SoundPool soundPool = null;
+    static final int[] soundIds = new int[SOUND_KEYS.length];
+
     static MainService instance = null;
     static IgnitionBarState ignitionBarState = null;
 
@@ -98,6 +118,11 @@ public class MainService extends Service {
     boolean iconsBlocked = false;
     boolean keyboardUp = false;
     boolean notificationBarOpen = false;
+
+    ItemLauncherView launcherView = null;
+    SideLauncherMenu launcherMenu = null;
+    boolean launchRightSide = true;
+    int launchSourceId = -1;
 
     boolean blacklistMonitoring = false;
     String[] barBlacklist = new String[0];
@@ -123,22 +148,211 @@ public class MainService extends Service {
         return ignitionBarState;
     }
 
+    /**
+     * Runs what a gesture asks for. actionCode is the slot of registered_app the gesture selects:
+     * 1001..1006 from an ignition bar, 20..26 from a floating icon (slot 3000 + code), 4000 from
+     * the home-key swipe, -1 for the tile launcher itself. Mode 2 opens the tile launcher in its
+     * position-adjust mode. sourceId is the bar's launcherId, the icon's sourceId, or -3 / -1.
+     */
     public static void openSideLauncher(Context context, boolean rightSide, int mode, int sourceId, int actionCode) {
+        MainService s = instance;
+        if (s == null || !s.running) return;
+        s.reloadIfUpdated();
+        s.launchRightSide = rightSide;
+        s.launchSourceId = sourceId;
+        if (mode == 2 || actionCode == -1) {
+            s.openTile(-2, mode == 2);
+            return;
+        }
+        LauncherItem item;
+        if (actionCode >= 20 && actionCode <= 26) {
+            item = slotItems.get(3000 + actionCode);
+            playSound(1);
+            s.vibrate("sidelauncher_view_floating_icon_haptics_feedback", false, "sidelauncher_view_floating_icon_haptics_vibration_time");
+        } else {
+            item = slotItems.get(actionCode);
+            if (actionCode >= 1001 && actionCode <= 1006) {
+                playSound(0);
+                s.vibrate("sidelauncher_view_ignition_bar_haptics_feedback", true, "sidelauncher_view_ignition_bar_haptics_vibration_time");
+            }
+        }
+        if (item != null) {
+            s.runItem(item.intent, item.itemType, item.needConfirmation);
+        }
     }
 
+    /** Closes the tile launcher; a given intent is started afterwards. */
     public static void closeSideLauncher(Context context, boolean immediate, boolean keepBars, boolean restart, Intent next) {
+        MainService s = instance;
+        if (s != null) {
+            s.closeTile();
+        }
+        if (next != null) {
+            next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(next);
+        }
     }
 
+    /** Gesture slots of the ignition bars: scroll horizontal, down, up, single, double tap, long press. */
     public static void loadIgnitionBarItems(Context context) {
+        loadSlots(context, 1001, 1006);
     }
 
+    /** Gesture slots of the floating icon: 3000 + its key codes 20..26. */
     public static void loadFloatingIconItems(Context context) {
+        loadSlots(context, 3020, 3026);
     }
 
+    /** The tile flicks (2001 down, 2002 up) and the home-key swipe (4000). */
     public static void loadActionItem(Context context) {
+        loadSlots(context, 2001, 2002);
+        loadSlots(context, 4000, 4000);
+        quickTileItems = new LauncherItem[] { slotItems.get(2001), slotItems.get(2002) };
     }
 
+    /** Loads the five chosen sounds (index into SettingsBackup.soundResources, -1 = none). */
     public static void loadSounds(Context context) {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        soundPool = new SoundPool.Builder().setMaxStreams(SOUND_KEYS.length).build();
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        for (int i = 0; i < SOUND_KEYS.length; i++) {
+            int index = p.getInt(SOUND_KEYS[i], -1);
+            soundIds[i] = (index >= 0 && index < SettingsBackup.soundResources.length)
+                    ? soundPool.load(context, SettingsBackup.soundResources[index], 1) : 0;
+        }
+    }
+
+    static void playSound(int slot) {
+        if (soundPool != null && soundIds[slot] != 0) {
+            soundPool.play(soundIds[slot], 1f, 1f, 0, 0, 1f);
+        }
+    }
+
+    /** The row's intent; AppWidgetSheetActivity also gets the slot and the name it shows. */
+    static Intent parseIntent(Context context, String uri, int localIndex, String appName) {
+        if (uri == null) return null;
+        try {
+            Intent intent = Intent.parseUri(uri, 0);
+            ComponentName cn = intent.getComponent();
+            if (cn != null && cn.getClassName().equals("com.lansator.litesub.sidelauncher.AppWidgetSheetActivity")) {
+                intent.putExtra("lansator_local_index", localIndex);
+                intent.putExtra("launch_app_name", appName);
+            }
+            return intent;
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+
+    static void loadSlots(Context context, int from, int to) {
+        for (int i = from; i <= to; i++) {
+            slotItems.remove(i);
+        }
+        SideLauncherDbHelper helper = new SideLauncherDbHelper(context);
+        try {
+            SQLiteDatabase db = helper.getReadableDatabase();
+            Cursor c = db.query("registered_app", new String[] { "local_index", "app_name", "intent", "item_type", "needConfirmation" },
+                    "local_index >= ? AND local_index <= ?", new String[] { String.valueOf(from), String.valueOf(to) }, null, null, null);
+            try {
+                while (c.moveToNext()) {
+                    LauncherItem item = new LauncherItem();
+                    item.intent = parseIntent(context, c.getString(2), c.getInt(0), c.getString(1));
+                    item.itemType = c.getInt(3);
+                    item.needConfirmation = c.getInt(4);
+                    slotItems.put(c.getInt(0), item);
+                }
+            } finally {
+                c.close();
+            }
+        } catch (SQLiteException e) {
+            Log.e("MainService", "registered_app", e);
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** The tile cells 0..count-1 from registered_app; empty cells are empty items. */
+    static ArrayList<SidebarItem> loadTileItems(Context context, int count) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean haptics = p.getBoolean("sidelauncher_menu_haptics_feedback", false);
+        int vibration = p.getInt("sidelauncher_menu_haptics_vibration_time", 50);
+        ArrayList<SidebarItem> items = new ArrayList<SidebarItem>();
+        for (int i = 0; i < count; i++) {
+            SidebarItem empty = new SidebarItem();
+            empty.setIndex(i);
+            items.add(empty);
+        }
+        SideLauncherDbHelper helper = new SideLauncherDbHelper(context);
+        try {
+            SQLiteDatabase db = helper.getReadableDatabase();
+            Cursor c = db.query("registered_app", new String[] { "local_index", "app_name", "intent", "icon", "item_type",
+                    "needConfirmation", "needRelaunchTile", "visible_type", "bg_color" },
+                    "local_index >= ? AND local_index < ?", new String[] { "0", String.valueOf(count) }, null, null, "local_index asc");
+            try {
+                while (c.moveToNext()) {
+                    int index = c.getInt(0);
+                    byte[] png = c.getBlob(3);
+                    Bitmap bmp = (png != null) ? BitmapFactory.decodeByteArray(png, 0, png.length) : null;
+                    SidebarItem item = new SidebarItem();
+                    item.configure(context, c.getString(1), bmp != null ? new BitmapDrawable(context.getResources(), bmp) : null,
+                            parseIntent(context, c.getString(2), index, c.getString(1)), haptics, vibration,
+                            c.getInt(7) == 1, c.getInt(4), c.getInt(8), c.getInt(5), c.getInt(6));
+                    item.setIndex(index);
+                    items.set(index, item);
+                }
+            } finally {
+                c.close();
+            }
+        } catch (SQLiteException e) {
+            Log.e("MainService", "registered_app", e);
+        } finally {
+            helper.close();
+        }
+        return items;
+    }
+
+    /** A DB change (sidelauncher_db_updated_flag) reloads every stored item. */
+    void reloadIfUpdated() {
+        if (prefs.getBoolean("sidelauncher_db_updated_flag", false)) {
+            prefs.edit().putBoolean("sidelauncher_db_updated_flag", false).commit();
+            loadIgnitionBarItems(this);
+            loadFloatingIconItems(this);
+            loadActionItem(this);
+        }
+    }
+
+    /** Starts a stored intent: activity for item types 0/1, service for -1, after confirmation if asked. */
+    void runItem(Intent intent, int itemType, int needConfirmation) {
+        if (intent == null) return;
+        if (needConfirmation == 1) {
+            Intent i = new Intent().setClassName(this, "com.lansator.litesub.sidelauncher.ActionStartConfirmationActivity");
+            i.putExtra("action_start_confirmation_original_intent", intent.toUri(0));
+            i.putExtra("action_start_confirmation_item_type", itemType);
+            i.putExtra("use_vibration", false);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(i);
+            return;
+        }
+        if (itemType == 0 || itemType == 1) {
+            Intent i = new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "ActivityNotFound.", Toast.LENGTH_SHORT).show();
+            } catch (SecurityException e) {
+                Toast.makeText(this, "SecurityException.", Toast.LENGTH_SHORT).show();
+            }
+        } else if (itemType == -1) {
+            ComponentName cn = intent.getComponent();
+            if (cn != null && cn.getClassName().equals(MainService.class.getName()) && intent.getAction() != null) {
+                // An action for this service itself runs at once.
+                handleAction(intent);
+            } else {
+                startService(intent);
+            }
+        }
     }
 
     @Override
@@ -202,6 +416,11 @@ public class MainService extends Service {
             return;
         }
         running = true;
+        prefs.edit().putBoolean("sidelauncher_db_updated_flag", false).commit();
+        loadIgnitionBarItems(this);
+        loadFloatingIconItems(this);
+        loadActionItem(this);
+        loadSounds(this);
         registerMainReceiver();
         if (!helperBound) {
             helperBound = bindService(new Intent(getApplicationContext(), MainHelperService.class), helperConnection, Context.BIND_AUTO_CREATE);
@@ -220,6 +439,7 @@ public class MainService extends Service {
         running = false;
         handler.removeCallbacksAndMessages(null);
         blacklistMonitoring = false;
+        closeTile();
         removeBarsAndIcons();
         stopBlackFilter();
         stopKeyboardMonitor();
@@ -300,6 +520,22 @@ public class MainService extends Service {
             for (FloatingHandleView v : floatingIcons) v.beginMove();
         } else if (action.equals("floating_icon_reset_size_position")) {
             for (FloatingHandleView v : floatingIcons) v.resetPosition();
+        } else if (action.equals("start_tile")) {
+            reloadIfUpdated();
+            openTile(intent.getIntExtra("launcher_page", -1), false);
+        } else if (action.equals("jump_tile")) {
+            int page = intent.getIntExtra("launcher_page", 0);
+            if (launcherView != null) {
+                launcherMenu.setCurrentPage(page);
+                launcherView.requestRedraw();
+                playSound(4);
+            } else {
+                openTile(page, false);
+            }
+        } else if (action.equals("change_page")) {
+            playSound(4);
+        } else if (action.equals("close_tile")) {
+            closeTile();
         } else if (action.equals("enable_switch_bar_icon")) {
             String key = intent.getIntExtra("bar_icon_number", 0) == 0 ? "sidelauncher_view_ignition_bar_enabled" : "sidelauncher_view_floating_icon_enabled";
             boolean def = key.equals("sidelauncher_view_ignition_bar_enabled");
@@ -440,6 +676,7 @@ public class MainService extends Service {
     }
 
     void showOverlays() {
+        reloadIfUpdated();
         handler.removeCallbacks(showRunnable);
         hidden = false;
         removeBarsAndIcons();
@@ -639,6 +876,124 @@ public class MainService extends Service {
             startActivity(i);
         }
     }
+
+    // ---------------------------------------------------------------- tile launcher
+
+    /**
+     * Opens the tile launcher on the given page (-1 stored/first page, -2 stored page), beside
+     * the bar or icon that opened it; positionMode is the settings' tile-position mode.
+     */
+    void openTile(int page, boolean positionMode) {
+        if (launcherView != null) {
+            if (page >= 0) {
+                launcherMenu.setCurrentPage(page);
+                launcherView.requestRedraw();
+            }
+            return;
+        }
+        Display display = wm.getDefaultDisplay();
+        SideLauncherMenu menu = new SideLauncherMenu(this);
+        menu.setColumns(prefs.getInt("sidelauncher_view_icon_count_per_row", 2) + 2);
+        menu.setRows(prefs.getInt("sidelauncher_view_icon_count_per_column", 2) + 1);
+        menu.setScale((prefs.getInt("sidelauncher_view_tile_size_factor", 50) + 30) / 100f);
+        menu.layout(display, page);
+        menu.setItems(loadTileItems(this, menu.getTotalCount()));
+        menu.publishItems();
+        SideLauncherView bar = sourceBar();
+        int y = display.getHeight() / 2;
+        if (bar != null) {
+            y = bar.getYPosition();
+            if (launchRightSide) menu.setMenuX(bar.getXMargin());
+        } else if (launchSourceId >= 0 && !floatingIcons.isEmpty()) {
+            y = (int) floatingIcons.get(0).touchDownY;
+        }
+        if (!launchRightSide) {
+            // The menu is measured from the right edge; the widest offset puts it at the left.
+            menu.setMenuX(display.getWidth());
+        }
+        menu.updateVerticalPosition(y);
+
+        ItemLauncherView view = new ItemLauncherView(this, menu);
+        view.setDisplayInfo(display);
+        view.setOnFinishListenter(finishListener);
+        view.setOnPositionChangeListenter(positionListener);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, overlayType(),
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                PixelFormat.TRANSLUCENT);
+        launcherMenu = menu;
+        launcherView = view;
+        wm.addView(view, lp);
+        if (positionMode) {
+            view.enterMenuMode();
+        }
+        playSound(2);
+    }
+
+    /** The ignition bar the tile was opened from, if any. */
+    SideLauncherView sourceBar() {
+        IgnitionBarState state = ignitionBarState;
+        if (state == null) return null;
+        if (state.rightView != null && state.rightView.launcherId == launchSourceId) return state.rightView;
+        if (state.leftView != null && state.leftView.launcherId == launchSourceId) return state.leftView;
+        // The settings' position mode (-1) adjusts the bar of that side.
+        if (launchSourceId == -1) return launchRightSide ? state.rightView : state.leftView;
+        return null;
+    }
+
+    void closeTile() {
+        launching = false;
+        if (launcherView != null) {
+            removeView(launcherView);
+            launcherView = null;
+            launcherMenu = null;
+        }
+        IgnitionBarState state = ignitionBarState;
+        if (state != null) {
+            if (state.rightView != null) state.rightView.resetFixedY();
+            if (state.leftView != null) state.leftView.resetFixedY();
+        }
+    }
+
+    final ItemLauncherView.OnFinishListener finishListener = new ItemLauncherView.OnFinishListener() {
+        @Override
+        public void onFinish(Intent intent, boolean isClosed, int itemIndex, int itemType, int group, int extra) {
+            if (intent != null && "jump_tile".equals(intent.getAction())) {
+                // The launcher stays open and turns to the page.
+                if (launcherMenu != null) {
+                    launcherMenu.setCurrentPage(intent.getIntExtra("launcher_page", 0));
+                    launcherView.requestRedraw();
+                    playSound(4);
+                }
+                return;
+            }
+            closeTile();
+            if (intent != null) {
+                playSound(3);
+                runItem(intent, itemType, group);
+            }
+        }
+    };
+
+    final ItemLauncherView.OnPositionChangeListener positionListener = new ItemLauncherView.OnPositionChangeListener() {
+        @Override
+        public void onPositionDrag(int dx, int dy) {
+            if (launcherMenu != null) {
+                launcherMenu.moveMenuX(dx);
+                launcherMenu.updateVerticalPosition(dy);
+                launcherView.requestRedraw();
+            }
+        }
+
+        @Override
+        public void onMenuDismissed() {
+            SideLauncherView bar = sourceBar();
+            if (bar != null && launcherMenu != null) {
+                bar.setXMargin(launcherMenu.getMenuX());
+                bar.savePosition();
+            }
+        }
+    };
 
     // ---------------------------------------------------------------- soft keyboard monitor
 

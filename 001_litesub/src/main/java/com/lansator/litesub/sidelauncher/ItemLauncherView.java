@@ -879,7 +879,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 		if (dragging) return;
 
 		// A jump_tile intent keeps the view running; anything else finishes it
-		boolean b = (intent == null || !intent.getAction().equals("jump_tile"));
+		boolean b = (intent == null || !"jump_tile".equals(intent.getAction()));
 		running = (!b);
 		redrawRequested = (!b);
 		if (redrawRequested)
