@@ -246,22 +246,25 @@ public class MainService extends Service {
         }
     }
 
-    static void loadSlots(Context context, int from, int to) {
-        for (int i = from; i <= to; i++) {
-            slotItems.remove(i);
-        }
+    interface RowReader {
+        void read(Cursor c);
+    }
+
+    /**
+     * Reads the registered_app rows with from <= local_index < to, columns: 0 local_index,
+     * 1 app_name, 2 intent, 3 icon, 4 item_type, 5 needConfirmation, 6 needRelaunchTile,
+     * 7 visible_type, 8 bg_color.
+     */
+    static void readRows(Context context, int from, int to, RowReader reader) {
         SideLauncherDbHelper helper = new SideLauncherDbHelper(context);
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor c = db.query("registered_app", new String[] { "local_index", "app_name", "intent", "item_type", "needConfirmation" },
-                    "local_index >= ? AND local_index <= ?", new String[] { String.valueOf(from), String.valueOf(to) }, null, null, null);
+            Cursor c = db.query("registered_app", new String[] { "local_index", "app_name", "intent", "icon", "item_type",
+                    "needConfirmation", "needRelaunchTile", "visible_type", "bg_color" },
+                    "local_index >= ? AND local_index < ?", new String[] { String.valueOf(from), String.valueOf(to) }, null, null, "local_index asc");
             try {
                 while (c.moveToNext()) {
-                    LauncherItem item = new LauncherItem();
-                    item.intent = parseIntent(context, c.getString(2), c.getInt(0), c.getString(1));
-                    item.itemType = c.getInt(3);
-                    item.needConfirmation = c.getInt(4);
-                    slotItems.put(c.getInt(0), item);
+                    reader.read(c);
                 }
             } finally {
                 c.close();
@@ -273,43 +276,47 @@ public class MainService extends Service {
         }
     }
 
+    static void loadSlots(final Context context, int from, int to) {
+        for (int i = from; i <= to; i++) {
+            slotItems.remove(i);
+        }
+        readRows(context, from, to + 1, new RowReader() {
+            @Override
+            public void read(Cursor c) {
+                LauncherItem item = new LauncherItem();
+                item.intent = parseIntent(context, c.getString(2), c.getInt(0), c.getString(1));
+                item.itemType = c.getInt(4);
+                item.needConfirmation = c.getInt(5);
+                slotItems.put(c.getInt(0), item);
+            }
+        });
+    }
+
     /** The tile cells 0..count-1 from registered_app; empty cells are empty items. */
-    static ArrayList<SidebarItem> loadTileItems(Context context, int count) {
+    static ArrayList<SidebarItem> loadTileItems(final Context context, int count) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean haptics = p.getBoolean("sidelauncher_menu_haptics_feedback", false);
-        int vibration = p.getInt("sidelauncher_menu_haptics_vibration_time", 50);
-        ArrayList<SidebarItem> items = new ArrayList<SidebarItem>();
+        final boolean haptics = p.getBoolean("sidelauncher_menu_haptics_feedback", false);
+        final int vibration = p.getInt("sidelauncher_menu_haptics_vibration_time", 50);
+        final ArrayList<SidebarItem> items = new ArrayList<SidebarItem>();
         for (int i = 0; i < count; i++) {
             SidebarItem empty = new SidebarItem();
             empty.setIndex(i);
             items.add(empty);
         }
-        SideLauncherDbHelper helper = new SideLauncherDbHelper(context);
-        try {
-            SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor c = db.query("registered_app", new String[] { "local_index", "app_name", "intent", "icon", "item_type",
-                    "needConfirmation", "needRelaunchTile", "visible_type", "bg_color" },
-                    "local_index >= ? AND local_index < ?", new String[] { "0", String.valueOf(count) }, null, null, "local_index asc");
-            try {
-                while (c.moveToNext()) {
-                    int index = c.getInt(0);
-                    byte[] png = c.getBlob(3);
-                    Bitmap bmp = (png != null) ? BitmapFactory.decodeByteArray(png, 0, png.length) : null;
-                    SidebarItem item = new SidebarItem();
-                    item.configure(context, c.getString(1), bmp != null ? new BitmapDrawable(context.getResources(), bmp) : null,
-                            parseIntent(context, c.getString(2), index, c.getString(1)), haptics, vibration,
-                            c.getInt(7) == 1, c.getInt(4), c.getInt(8), c.getInt(5), c.getInt(6));
-                    item.setIndex(index);
-                    items.set(index, item);
-                }
-            } finally {
-                c.close();
+        readRows(context, 0, count, new RowReader() {
+            @Override
+            public void read(Cursor c) {
+                int index = c.getInt(0);
+                byte[] png = c.getBlob(3);
+                Bitmap bmp = (png != null) ? BitmapFactory.decodeByteArray(png, 0, png.length) : null;
+                SidebarItem item = new SidebarItem();
+                item.configure(context, c.getString(1), bmp != null ? new BitmapDrawable(context.getResources(), bmp) : null,
+                        parseIntent(context, c.getString(2), index, c.getString(1)), haptics, vibration,
+                        c.getInt(7) == 1, c.getInt(4), c.getInt(8), c.getInt(5), c.getInt(6));
+                item.setIndex(index);
+                items.set(index, item);
             }
-        } catch (SQLiteException e) {
-            Log.e("MainService", "registered_app", e);
-        } finally {
-            helper.close();
-        }
+        });
         return items;
     }
 
