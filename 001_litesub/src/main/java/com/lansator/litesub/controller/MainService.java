@@ -51,6 +51,8 @@ import com.lansator.litesub.sidelauncher.ItemLauncherView;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
 import com.lansator.litesub.sidelauncher.SideLauncherMenu;
 import com.lansator.litesub.sidelauncher.LauncherDummyActivity;
+import com.lansator.litesub.sidelauncher.LauncherDummyBeadAdActivity;
+import com.lansator.litesub.sidelauncher.RecommendPopupActivity;
 import com.lansator.litesub.sidelauncher.SideLauncherView;
 import com.lansator.litesub.sidelauncher.SidebarItem;
 import com.lansator.litesub.sidelauncher.StartNotificationBarActivity;
@@ -98,6 +100,9 @@ public class MainService extends Service {
     static final SparseArray<LauncherItem> slotItems = new SparseArray<LauncherItem>();
     static SoundPool soundPool = null;
     static final int[] soundIds = new int[SOUND_KEYS.length];
+
+    /** sourceId of the floating icon; the bars are 0 (right) and 1 (left). */
+    static final int ICON_SOURCE_ID = 10;
 
     static MainService instance = null;
     static IgnitionBarState ignitionBarState = null;
@@ -506,12 +511,12 @@ public class MainService extends Service {
         } else if (action.equals("previous_app")) {
             startPreviousApp();
         } else if (action.equals("adview")) {
-            // LauncherDummyActivity is up in front: the ad screen is opened over it when due.
+            // LauncherDummyActivity (started with ad_show when the tile opened) is in front:
+            // the recommend popup when it is due, else the ad screen.
             LauncherDummyActivity.finishInstance();
-            if (AdScheduler.isOpenAdDue(this) && !prefs.getBoolean("remove_ad", false)) {
-                startActivity(new Intent().setClassName(this, "com.lansator.litesub.sidelauncher.LauncherDummyBeadAdActivity")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            }
+            prefs.edit().putLong("ad_open_lasttime", System.currentTimeMillis()).commit();
+            Intent ad = new Intent(this, AdScheduler.shouldShowRecommendAd(this) ? RecommendPopupActivity.class : LauncherDummyBeadAdActivity.class);
+            startActivity(ad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (action.equals("temp_mark_bar")) {
             if (ignitionBarState != null) {
                 boolean isLong = intent.getBooleanExtra("is_long", false);
@@ -522,6 +527,7 @@ public class MainService extends Service {
             if (ignitionBarState != null) {
                 if (ignitionBarState.rightView != null) ignitionBarState.rightView.setTempPositionMode(true);
                 if (ignitionBarState.leftView != null) ignitionBarState.leftView.setTempPositionMode(true);
+                Toast.makeText(this, R.string.sidelauncher_ignition_bar_settings_temp_shift_bar_position_toast, Toast.LENGTH_SHORT).show();
             }
         } else if (action.equals("floating_icon_start_size_change_mode")) {
             for (FloatingHandleView v : floatingIcons) v.beginMove();
@@ -766,7 +772,7 @@ public class MainService extends Service {
         FloatingHandleView v = new FloatingHandleView(this, wm,
                 "sidelauncher_view_floating_icon_x", "sidelauncher_view_floating_icon_y",
                 "sidelauncher_view_floating_icon_width", "sidelauncher_view_floating_icon_height",
-                "floating_icon_1.png", true, overlayType(), 0,
+                "floating_icon_1.png", true, overlayType(), ICON_SOURCE_ID,
                 prefs.getInt("sidelauncher_floating_icon_gesture_long_press_duration", 20),
                 prefs.getInt("sidelauncher_floating_icon_gesture_flick_sensitivity", 40),
                 prefs.getBoolean("sidelauncher_view_floating_icon_fixed_position_x", false),
@@ -911,7 +917,7 @@ public class MainService extends Service {
         if (bar != null) {
             y = bar.getYPosition();
             if (launchRightSide) menu.setMenuX(bar.getXMargin());
-        } else if (launchSourceId >= 0 && !floatingIcons.isEmpty()) {
+        } else if (launchSourceId == ICON_SOURCE_ID && !floatingIcons.isEmpty()) {
             y = (int) floatingIcons.get(0).touchDownY;
         }
         if (!launchRightSide) {
@@ -933,6 +939,9 @@ public class MainService extends Service {
         wm.addView(view, lp);
         if (positionMode) {
             view.enterMenuMode();
+        } else if (!prefs.getBoolean("remove_ad", false) && AdScheduler.isOpenAdDue(this)) {
+            startActivity(new Intent(this, LauncherDummyActivity.class).putExtra("ad_show", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION));
         }
         playSound(2);
     }
