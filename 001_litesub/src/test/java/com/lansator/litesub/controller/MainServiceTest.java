@@ -105,7 +105,10 @@ public class MainServiceTest {
         assertNotNull(MainService.blackFilterView);
         assertTrue(windows().contains(MainService.blackFilterView));
 
-        send(P + "stop_service");
+        // The stop broadcast (PrefSetter, settings) reaches the service through MainReceiver.
+        app.sendBroadcast(new Intent(P + "stop_service"));
+        ShadowLooper.idleMainLooper();
+        deliverStarted();
         assertTrue(windows().isEmpty());
         assertNull(MainService.blackFilterView);
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
