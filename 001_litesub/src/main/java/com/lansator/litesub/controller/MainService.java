@@ -507,7 +507,12 @@ public class MainService extends Service {
             prefs.edit().putBoolean("force_always_statusbar_shown", !prefs.getBoolean("force_always_statusbar_shown", false)).commit();
             updateForceStatusBar();
         } else if (action.equals("open_settings_panel")) {
-            startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            // The quick-settings panel of the status bar (API 17+).
+            try {
+                Class.forName("android.app.StatusBarManager").getMethod("expandSettingsPanel").invoke(getSystemService("statusbar"));
+            } catch (Exception e) {
+                Log.e("MainService", "expandSettingsPanel", e);
+            }
         } else if (action.equals("previous_app")) {
             startPreviousApp();
         } else if (action.equals("adview")) {
