@@ -43,8 +43,7 @@ public class SettingsTabControllerActivity extends TabActivity {
 		}
 
 		TabHost tabHost = getTabHost();
-		Intent general = new Intent().setClassName(this,
-				"com.lansator.litesub.settings.SettingsTabGeneralActivity");
+		Intent general = new Intent().setClass(this, SettingsTabGeneralActivity.class);
 		general.putExtra("firstInstall", firstInstall);
 		tabHost.addTab(tabHost.newTabSpec("general")
 				.setIndicator(getString(R.string.settings_tab_general))
