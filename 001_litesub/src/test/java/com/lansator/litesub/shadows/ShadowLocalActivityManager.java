@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,8 +49,10 @@ public class ShadowLocalActivityManager {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("Unable to find " + intent.getComponent(), e);
             }
-            ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
             child.create();
+            // Robolectric attaches the activity without a parent.
+            ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+            Shadows.shadowOf(child.get()).setParent(parent);
             children.put(id, child);
         }
         ActivityController<? extends Activity> current = children.get(currentId);
