@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,10 +18,12 @@ import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TabWidget;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.controller.MainService;
+import com.lansator.litesub.locknow.MyDeviceReceiver;
 
 import java.util.List;
 
@@ -57,10 +62,18 @@ public class SettingsTabControllerActivityTest {
         return (SettingsTabGeneralActivity) controller.getLocalActivityManager().getCurrentActivity();
     }
 
-    private void tickServiceStart(SettingsTabGeneralActivity general) {
-        // Row 0 is the "Service" category, row 1 the service_start_pre checkbox.
-        general.getListView().performItemClick(null, 1, 1);
+    private void click(SettingsTabGeneralActivity general, String key) {
+        ListAdapter rows = general.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == general.findPreference(key)) {
+                general.getListView().performItemClick(null, i, i);
+            }
+        }
         ShadowLooper.idleMainLooper();
+    }
+
+    private void tickServiceStart(SettingsTabGeneralActivity general) {
+        click(general, "service_start_pre");
     }
 
     private View sideLauncherTab(SettingsTabControllerActivity controller) {
@@ -131,5 +144,43 @@ public class SettingsTabControllerActivityTest {
         assertEquals(QuickSettingsActivity.class.getName(),
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.VISIBLE, sideLauncherTab(controller).getVisibility());
+    }
+
+    @Test
+    public void statusBarPreferencesSendTheirMainServiceActions() throws Exception {
+        prefs.edit().putBoolean("agreed_terms_and_condition2", true).putInt("the_first_installation_day", 2460000)
+                .putBoolean("service_start_pre", true).commit();
+        SettingsTabControllerActivity controller = launch();
+        assertEquals(View.VISIBLE, sideLauncherTab(controller).getVisibility());
+        SettingsTabGeneralActivity general = general(controller);
+
+        click(general, "service_statusbar_hide");
+        assertEquals("com.lansator.litesub.controller.MainService.hide_statusbar_icon",
+                Shadows.shadowOf(app).getNextStartedService().getAction());
+        assertFalse(general.findPreference("statusbar_icon_change").isEnabled());
+        click(general, "service_statusbar_hide");
+        assertEquals("com.lansator.litesub.controller.MainService.show_statusbar_icon",
+                Shadows.shadowOf(app).getNextStartedService().getAction());
+        click(general, "force_always_statusbar_shown");
+        assertEquals("show", Shadows.shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void uninstallDropsTheDeviceAdminAndAsksTheSystemToDeleteTheApp() throws Exception {
+        prefs.edit().putBoolean("agreed_terms_and_condition2", true).putInt("the_first_installation_day", 2460000).commit();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, MyDeviceReceiver.class);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        SettingsTabGeneralActivity general = general(launch());
+
+        click(general, "uninstall");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("uninstall_notification", Shadows.shadowOf(app).getNextStartedService().getAction());
+        assertFalse(dpm.isAdminActive(admin));
+        Intent delete = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:" + app.getPackageName(), delete.getDataString());
     }
 }
