@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -22,10 +20,10 @@ import android.widget.ListView;
 import com.lansator.litesub.R;
 import com.lansator.litesub.sidelauncher.cropimage.CropImageActivity;
 import com.lansator.litesub.sidelauncher.cropimage.CropImagePickerActivity;
+import com.lansator.litesub.sidelauncher.cropimage.CropImageTest;
+import com.lansator.litesub.sidelauncher.cropimage.FakeMediaProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,23 +52,9 @@ public class SwitchIconSettingsActivityTest {
     @Test
     public void croppedPickedImageBecomesThe128x128SwitchIcon() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.lansator.litesub.sidelauncher.cropimage.FakeMediaProvider.class, "media");
+        Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
         // A 300x200 image in MediaStore, as the picker returns it.
-        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        File file = new File(app.getExternalFilesDir(null), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        Uri image = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(image, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Uri image = CropImageTest.putImage(app, "photo.png");
 
         Activity screen = Robolectric.buildActivity(SwitchIconSettingsActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(screen);
@@ -96,11 +80,7 @@ public class SwitchIconSettingsActivityTest {
         BitmapFactory.decodeFile(icon.getPath(), o);
         assertEquals(128, o.outWidth);
         assertEquals(128, o.outHeight);
-        byte[] head = new byte[4];
-        try (FileInputStream in = new FileInputStream(icon)) {
-            in.read(head);
-        }
-        assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
+        assertEquals("PNG", CropImageTest.pngTag(icon.getPath()));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("switch_icon_ringer_sound_on", false));
         // The crop's MediaStore entry is gone once copied.
         assertFalse(app.getContentResolver().query(cropped.getData(),

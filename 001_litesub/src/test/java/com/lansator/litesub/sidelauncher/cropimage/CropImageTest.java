@@ -42,7 +42,7 @@ public class CropImageTest {
     }
 
     /** A 300x200 PNG put on storage and into MediaStore, as a gallery holds it. */
-    static Uri putImage(Application app, String name) throws Exception {
+    public static Uri putImage(Application app, String name) throws Exception {
         Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
         File file = new File(app.getExternalFilesDir(null), name);
@@ -62,7 +62,7 @@ public class CropImageTest {
         return uri;
     }
 
-    static String pngTag(String path) throws Exception {
+    public static String pngTag(String path) throws Exception {
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(path)) {
             in.read(head);
