@@ -221,6 +221,14 @@ public class SettingsTabSideLauncherActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent restart = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
+
+        while (shadowApp.getNextStartedService() != null) { }
+        RestartActivity r = Robolectric.buildActivity(RestartActivity.class, restart).setup().get();
+        assertEquals("com.lansator.litesub.controller.MainService.stop_service", nextServiceAction());
+        assertNull(shadowApp.getNextStartedService());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("com.lansator.litesub.controller.MainService.start_service", nextServiceAction());
+        assertTrue(r.isFinishing());
     }
 
     /** The PreferenceScreen whose list shows the preference, as the user sees it. */
