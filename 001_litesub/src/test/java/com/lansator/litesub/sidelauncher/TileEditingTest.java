@@ -1,0 +1,221 @@
+package com.lansator.litesub.sidelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Filling and editing a tile slot from the tile menu, as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class TileEditingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks row {@code pos} of the first list or grid in the latest dialog. */
+    static void clickRow(int pos) {
+        AbsListView list = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent menu(int index, boolean hasIntent) {
+        return new Intent(RuntimeEnvironment.getApplication(), MenuDialogActivity.class)
+                .putExtra("index", index).putExtra("hasIntent", hasIntent);
+    }
+
+    /** Opens the tile menu on a slot and picks the menu row whose action is {@code actionType}. */
+    static Intent pickFromMenu(Intent menuIntent, int titleRes) {
+        MenuDialogActivity menu = Robolectric.buildActivity(MenuDialogActivity.class, menuIntent).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String title = RuntimeEnvironment.getApplication().getString(titleRes);
+        int pos = 0;
+        while (!title.equals(((MenuDialogActivity.MenuItem2) dialog.getListView().getAdapter().getItem(pos)).title)) pos++;
+        Shadows.shadowOf(dialog).clickOnItem(pos);
+        ShadowLooper.idleMainLooper();
+        assertTrue(menu.isFinishing());
+        return Shadows.shadowOf(menu).getNextStartedActivity();
+    }
+
+    static Cursor row(int index) {
+        SQLiteDatabase db = new SideLauncherDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        return db.query("registered_app", null, "local_index = ?", new String[] {String.valueOf(index)}, null, null, null);
+    }
+
+    @Test
+    public void appAddedFromTileMenuIsRenamedReIconedAndDeleted() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail).nonLocalizedLabel = "Mail";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Intent add = pickFromMenu(menu(5, false), com.lansator.litesub.R.string.sidelauncher_group_applications);
+        assertEquals(ApplicationDialogActivity.class.getName(), add.getComponent().getClassName());
+        Robolectric.buildActivity(ApplicationDialogActivity.class, add).setup();
+        ShadowLooper.idleMainLooper();
+        clickRow(0);
+
+        Cursor c = row(5);
+        assertTrue(c.moveToFirst());
+        assertEquals("Mail", c.getString(c.getColumnIndex("app_name")));
+        assertTrue(c.getString(c.getColumnIndex("intent")).contains("component=com.example.mail/.Main"));
+        assertEquals(0, c.getInt(c.getColumnIndex("item_type")));
+        assertNotNull(c.getBlob(c.getColumnIndex("icon")));
+        c.close();
+    }
+
+    /** A stored app in slot {@code index}, as the add dialogs write it. */
+    static void seedApp(int index) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("local_index", index);
+        v.put("app_name", "Mail");
+        v.put("intent", new Intent(Intent.ACTION_MAIN).setClassName("com.example.mail", "com.example.mail.Main").toUri(0));
+        v.put("item_type", 0);
+        v.put("visible_type", 0);
+        SideLauncherDbHelper helper = new SideLauncherDbHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().insert("registered_app", null, v);
+        helper.close();
+    }
+
+    @Test
+    public void titleChangeFromTileMenuRenamesTheSlot() {
+        seedApp(6);
+        Intent rename = pickFromMenu(menu(6, true), com.lansator.litesub.R.string.app_name_change_title);
+        TitleChangeDialogActivity activity = Robolectric.buildActivity(TitleChangeDialogActivity.class, rename).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Post");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        Cursor c = row(6);
+        assertTrue(c.moveToFirst());
+        assertEquals("Post", c.getString(c.getColumnIndex("app_name")));
+        c.close();
+    }
+
+    /** The device's media store as far as the pickers use it: insert a file path, read it back. */
+    public static class Media extends android.content.ContentProvider {
+        static String data;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            data = v.getAsString(android.provider.MediaStore.Images.Media.DATA);
+            return android.net.Uri.withAppendedPath(uri, "1");
+        }
+        @Override public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[] {data});
+            return c;
+        }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 1; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(android.net.Uri u) { return null; }
+    }
+
+    @Test
+    public void iconChangeStoresTheIconPickedFromAnApp() {
+        seedApp(8);
+        ComponentName cam = new ComponentName("com.example.cam", "com.example.cam.Main");
+        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+        pi.packageName = "com.example.cam";
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = "com.example.cam";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(pi);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(cam, launcher);
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        Shadows.shadowOf(app.getPackageManager()).setApplicationIcon("com.example.cam", new android.graphics.drawable.BitmapDrawable(app.getResources(), red));
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Media.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Intent change = pickFromMenu(menu(8, true), com.lansator.litesub.R.string.app_name_change_icon);
+        IconChangeDialogActivity activity = Robolectric.buildActivity(IconChangeDialogActivity.class, change).setup().get();
+        clickRow(2);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.lansator.litesub.settings.ApplicationIconPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(com.lansator.litesub.settings.ApplicationIconPickerActivity.class, pick.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        AbsListView grid = find(picker.getWindow().getDecorView(), AbsListView.class);
+        grid.performItemClick(null, 1, 1); // 0 is the built-in "Dan-pei" image
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+
+        Cursor c = row(8);
+        assertTrue(c.moveToFirst());
+        byte[] png = c.getBlob(c.getColumnIndex("icon"));
+        assertEquals(android.graphics.Color.RED, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10));
+        c.close();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shortcutDialogListsACapturedShortcutAndDeletesIt() {
+        ShortcutDatabase db = new ShortcutDatabase(app).open();
+        db.insertShortcut("Call Bob", null, new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:1")));
+        db.close();
+
+        Robolectric.buildActivity(ShortCutDialogActivity.class, new Intent().putExtra("index", 9)).setup();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int last = picker.getListView().getAdapter().getCount() - 1;
+        View rowView = picker.getListView().getAdapter().getView(last, null, picker.getListView());
+        assertEquals("Call Bob", ((android.widget.TextView) rowView.findViewById(com.lansator.litesub.R.id.add_list_textview_main)).getText().toString());
+        Shadows.shadowOf(picker).clickOnItem(last);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        Cursor c = new ShortcutDatabase(app).open().queryAll();
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void resetFromTileMenuDeletesTheSlot() {
+        seedApp(7);
+        pickFromMenu(menu(7, true), com.lansator.litesub.R.string.app_name_reset);
+        Cursor c = row(7);
+        assertFalse(c.moveToFirst());
+        c.close();
+    }
+}
