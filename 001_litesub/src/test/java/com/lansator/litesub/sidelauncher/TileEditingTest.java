@@ -102,6 +102,55 @@ public class TileEditingTest {
         c.close();
     }
 
+    /** Picks row {@code pos} of the action list for slot {@code index}; returns the stored row. */
+    static Cursor addAction(int index, int pos) {
+        Robolectric.buildActivity(AddActionDialogActivity.class, new Intent().putExtra("index", index)).setup();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pos);
+        ShadowLooper.idleMainLooper();
+        Cursor c = row(index);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    @Test
+    public void addActionStoresTogglesAsSwitchItemsAndServiceActionsWithoutConfirmation() {
+        Cursor wifi = addAction(20, 9);
+        assertEquals(app.getString(com.lansator.litesub.R.string.app_name_wifi_change), wifi.getString(wifi.getColumnIndex("app_name")));
+        assertTrue(wifi.getString(wifi.getColumnIndex("intent")).contains("component=com.lansator.litesub/.sidelauncher.WiFiModeChangeActivity"));
+        assertEquals(1, wifi.getInt(wifi.getColumnIndex("item_type")));
+        wifi.close();
+        Cursor bar = addAction(21, 4);
+        assertTrue(bar.getString(bar.getColumnIndex("intent")).contains("action=show_notification_bar;"));
+        assertEquals(-1, bar.getInt(bar.getColumnIndex("item_type")));
+        bar.close();
+    }
+
+    @Test
+    public void pickedWidgetIsStoredAndItsSheetHostsIt() throws Exception {
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, "x.Clock");
+        info.label = "Clock";
+        info.initialLayout = com.lansator.litesub.R.layout.add_list_item;
+        Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addBoundWidget(42, info);
+        Intent add = pickFromMenu(menu(11, false), com.lansator.litesub.R.string.sidelauncher_group_widgets);
+        Activity dialog = Robolectric.buildActivity(AppWidgetDialogActivity.class, add).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(dialog).getNextStartedActivityForResult();
+        assertEquals(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction());
+        Shadows.shadowOf(dialog).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 42));
+        assertTrue(dialog.isFinishing());
+
+        Cursor c = row(11);
+        assertTrue(c.moveToFirst());
+        assertEquals("Clock", c.getString(c.getColumnIndex("app_name")));
+        Intent sheet = Intent.parseUri(c.getString(c.getColumnIndex("intent")), 0);
+        c.close();
+        assertEquals(42, sheet.getIntExtra("widget_id", -1));
+        Activity host = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet.putExtra("lansator_local_index", 11)).setup().get();
+        assertFalse(host.isFinishing());
+        assertTrue(((WidgetViewLayout) host.findViewById(com.lansator.litesub.R.id.widgetLayout)).hasWidget());
+    }
+
     /** A stored app in slot {@code index}, as the add dialogs write it. */
     static void seedApp(int index) {
         android.content.ContentValues v = new android.content.ContentValues();
