@@ -47,4 +47,12 @@ public class ShortcutActivitiesTest {
         assertEquals("start_tile", sent.getAction());
         assertEquals(1, sent.getIntExtra("launcher_page", 0));
     }
+
+    @Test
+    public void quickSettingsShortcutOpensQuickSettings() {
+        Activity maker = Robolectric.buildActivity(QuickSettingsStartShortcutActivity.class).create().get();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(maker).getResultCode());
+        Intent shortcut = Shadows.shadowOf(maker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(QuickSettingsActivity.class.getName(), shortcut.getComponent().getClassName());
+    }
 }
