@@ -24,6 +24,7 @@ import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
 import com.lansator.litesub.sidelauncher.SideLauncherMenu;
 import com.lansator.litesub.sidelauncher.SideLauncherView;
 import com.lansator.litesub.sidelauncher.SidebarItem;
+import com.lansator.litesub.sidelauncher.SwipeHomeButtonActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -146,6 +147,17 @@ public class SideLauncherOverlayTest {
         touch(icon, MotionEvent.ACTION_DOWN, 20, 20);
         touch(icon, MotionEvent.ACTION_UP, 20, 20);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(LightChangeActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theHomeKeySwipeRunsSlot4000() {
+        putRow(4000, new Intent(app, LightChangeActivity.class), 0, 0);
+        start();
+        Robolectric.buildActivity(SwipeHomeButtonActivity.class).setup();
+        ShadowLooper.idleMainLooper();
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(LightChangeActivity.class.getName(), started.getComponent().getClassName());
