@@ -1,6 +1,8 @@
 package com.lansator.litesub.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,7 +12,15 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.lansator.litesub.R;
+import com.lansator.litesub.controller.MainService;
+import com.lansator.litesub.sidelauncher.ItemLauncherView;
+import com.lansator.litesub.sidelauncher.SideLauncherView;
+import com.lansator.litesub.sidelauncher.TileEditingTest;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
 
 import org.junit.Test;
@@ -28,7 +38,7 @@ public class LauncherSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void quickSettingsChangesColumnsAndRows() {
+    public void quickSettingsChangesTheColumnsAndRowsTheTilesLayOut() {
         QuickSettingsActivity activity = Robolectric.buildActivity(QuickSettingsActivity.class).setup().get();
         activity.findViewById(R.id.imageButton_add_column).performClick();
         activity.findViewById(R.id.imageButton_remove_row).performClick();
@@ -38,17 +48,29 @@ public class LauncherSettingsTest {
         assertEquals("2", ((TextView) activity.findViewById(R.id.textView_row)).getText().toString());
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("sidelauncher_view_icon_count_per_column", -9));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("sidelauncher_view_icon_count_per_row", -9));
+
+        // The tiles the service then opens: (0+2) x (3+1) cells on each of the 2 default pages.
+        startService(new Intent("start_tile"));
+        assertEquals(16, TileEditingTest.window(ItemLauncherView.class).getItemView().getTotalCount());
+    }
+
+    static void startService(Intent intent) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("service_start", true).commit();
+        Robolectric.buildService(MainService.class, intent.setClass(RuntimeEnvironment.getApplication(), MainService.class)).create().startCommand(0, 1);
     }
 
     @Test
-    public void gestureMenuStoresTheChosenActionForSlot1003() {
+    public void gestureMenuStoresTheChosenActionForSlot1003AndTheBarRunsIt() {
         GestureSettingsMenuDialogActivity activity = Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class,
                 new Intent().putExtra("index", 1003).putExtra("igniation_bar", true)).setup().get();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        String title = app.getString(R.string.sidelauncher_gesture_settings_previous_app);
+        String title = app.getString(R.string.sidelauncher_gesture_settings_launcher_tile);
         int pos = 0;
         while (!title.equals(((GestureSettingsMenuDialogActivity.MenuItem2) menu.getListView().getAdapter().getItem(pos)).label)) pos++;
         Shadows.shadowOf(menu).clickOnItem(pos);
+        ShadowLooper.idleMainLooper();
+        // With two pages it asks for the start page; "any page" is preselected.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.isFinishing());
@@ -56,8 +78,17 @@ public class LauncherSettingsTest {
         Cursor c = helper.getReadableDatabase().query("registered_app", null, "local_index = 1003", null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals(title, c.getString(c.getColumnIndex("app_name")));
-        assertTrue(c.getString(c.getColumnIndex("intent")).contains("action=previous_app;"));
+        assertTrue(c.getString(c.getColumnIndex("intent")).contains("action=start_tile;"));
         c.close();
         helper.close();
+
+        // Scrolling up on the ignition bar now runs the stored action.
+        startService(new Intent("show"));
+        assertNull(TileEditingTest.window(ItemLauncherView.class));
+        View strip = TileEditingTest.window(SideLauncherView.class).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        assertNotNull(TileEditingTest.window(ItemLauncherView.class));
     }
 }

@@ -55,6 +55,15 @@ public class TileEditingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A window the service put on screen. */
+    public static <T> T window(Class<T> type) {
+        Object wm = RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(v)) return type.cast(v);
+        }
+        return null;
+    }
+
     static Intent menu(int index, boolean hasIntent) {
         return new Intent(RuntimeEnvironment.getApplication(), MenuDialogActivity.class)
                 .putExtra("index", index).putExtra("hasIntent", hasIntent);
@@ -79,7 +88,7 @@ public class TileEditingTest {
     }
 
     @Test
-    public void appAddedFromTileMenuIsRenamedReIconedAndDeleted() {
+    public void appAddedFromTileMenuIsStoredAndShownOnTheTiles() {
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
         Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail).nonLocalizedLabel = "Mail";
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -89,9 +98,12 @@ public class TileEditingTest {
 
         Intent add = pickFromMenu(menu(5, false), com.lansator.litesub.R.string.sidelauncher_group_applications);
         assertEquals(ApplicationDialogActivity.class.getName(), add.getComponent().getClassName());
-        Robolectric.buildActivity(ApplicationDialogActivity.class, add).setup();
+        org.robolectric.android.controller.ActivityController<ApplicationDialogActivity> dialog =
+                Robolectric.buildActivity(ApplicationDialogActivity.class, add).setup();
         ShadowLooper.idleMainLooper();
         clickRow(0);
+        assertTrue(dialog.get().isFinishing());
+        dialog.pause().stop().destroy();
 
         Cursor c = row(5);
         assertTrue(c.moveToFirst());
@@ -100,6 +112,15 @@ public class TileEditingTest {
         assertEquals(0, c.getInt(c.getColumnIndex("item_type")));
         assertNotNull(c.getBlob(c.getColumnIndex("icon")));
         c.close();
+
+        // Closing the dialog reopens the tiles; the service lays them out from registered_app.
+        Intent reopen = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals("start_tile", reopen.getAction());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", true).commit();
+        Robolectric.buildService(com.lansator.litesub.controller.MainService.class, reopen).create().startCommand(0, 1);
+        ItemLauncherView tiles = window(ItemLauncherView.class);
+        assertEquals("Mail", tiles.getItemView().getItemAt(5).getLabel());
+        assertEquals(mail, tiles.getItemView().getItemAt(5).getIntent().getComponent());
     }
 
     /** Picks row {@code pos} of the action list for slot {@code index}; returns the stored row. */
