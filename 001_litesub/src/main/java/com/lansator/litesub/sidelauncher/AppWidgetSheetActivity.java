@@ -296,7 +296,11 @@ public class AppWidgetSheetActivity extends Activity implements WidgetViewLayout
             stopReceiver = new StopReceiver(this);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lansator.litesub.sidelauncher.AppWidgetSheetActivity.STOP_ACTIVITY");
-            registerReceiver(stopReceiver, intentFilter);
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(stopReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(stopReceiver, intentFilter);
+            }
         }
     }
 

@@ -147,7 +147,7 @@ public class TileEditingTest {
     }
 
     @Test
-    public void pickedWidgetIsStoredAndItsSheetHostsIt() throws Exception {
+    public void pickedWidgetIsStoredAndItsSheetHostsItUntilATileMenuOpens() throws Exception {
         android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
         info.provider = new ComponentName(app, "x.Clock");
         info.label = "Clock";
@@ -170,6 +170,10 @@ public class TileEditingTest {
         Activity host = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet.putExtra("lansator_local_index", 11)).setup().get();
         assertFalse(host.isFinishing());
         assertTrue(((WidgetViewLayout) host.findViewById(com.lansator.litesub.R.id.widgetLayout)).hasWidget());
+        // Opening a tile menu closes the sheet.
+        Robolectric.buildActivity(MenuDialogActivity.class, menu(12, false)).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.isFinishing());
     }
 
     /** A stored app in slot {@code index}, as the add dialogs write it. */
