@@ -50,6 +50,25 @@ public class TileEditingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** An installed app with a launcher activity. */
+    static ComponentName installApp(String pkg, String label) {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        Shadows.shadowOf(pm).installPackage(pi);
+        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        icon.eraseColor(android.graphics.Color.RED);
+        Shadows.shadowOf(pm).setApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        Shadows.shadowOf(pm).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        return main;
+    }
+
     static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -89,11 +108,7 @@ public class TileEditingTest {
 
     @Test
     public void appAddedFromTileMenuIsStoredAndShownOnTheTiles() {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
-        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail).nonLocalizedLabel = "Mail";
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        ComponentName mail = installApp("com.example.mail", "Mail");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         Intent add = pickFromMenu(menu(5, false), com.lansator.litesub.R.string.sidelauncher_group_applications);
@@ -176,6 +191,23 @@ public class TileEditingTest {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    public void taskListShowsRecentAppsAndStartsTheTappedOne() {
+        ComponentName mail = installApp("com.example.mail", "Mail");
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.PACKAGE_USAGE_STATS);
+        Shadows.shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(android.content.Context.USAGE_STATS_SERVICE))
+                .addEvent(org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder.buildEvent()
+                        .setPackage("com.example.mail").setClass("com.example.mail.Main")
+                        .setTimeStamp(System.currentTimeMillis() - 1000)
+                        .setEventType(android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+
+        Activity tasks = Robolectric.buildActivity(CurrentTasksListDialogActivity.class, new Intent()).setup().get();
+        clickRow(0);
+        Intent started = Shadows.shadowOf(tasks).getNextStartedActivity();
+        assertEquals(mail, started.getComponent());
+        assertTrue(tasks.isFinishing());
+    }
+
     /** A stored app in slot {@code index}, as the add dialogs write it. */
     static void seedApp(int index) {
         android.content.ContentValues v = new android.content.ContentValues();
@@ -227,19 +259,7 @@ public class TileEditingTest {
     @Test
     public void iconChangeStoresTheIconPickedFromAnApp() {
         seedApp(8);
-        ComponentName cam = new ComponentName("com.example.cam", "com.example.cam.Main");
-        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
-        pi.packageName = "com.example.cam";
-        pi.applicationInfo = new android.content.pm.ApplicationInfo();
-        pi.applicationInfo.packageName = "com.example.cam";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(pi);
-        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(cam);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(cam, launcher);
-        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
-        red.eraseColor(android.graphics.Color.RED);
-        Shadows.shadowOf(app.getPackageManager()).setApplicationIcon("com.example.cam", new android.graphics.drawable.BitmapDrawable(app.getResources(), red));
+        installApp("com.example.cam", "Camera");
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(Media.class, "media");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
