@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The launcher's settings screens: grid size, and the action of a gesture slot. */
+/** The launcher's settings screens: grid size, status-bar icon, and the action of a gesture slot. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +52,19 @@ public class LauncherSettingsTest {
         // The tiles the service then opens: (0+2) x (3+1) cells on each of the 2 default pages.
         startService(new Intent("start_tile"));
         assertEquals(16, TileEditingTest.window(ItemLauncherView.class).getItemView().getTotalCount());
+    }
+
+    @Test
+    public void statusBarIconChoiceReachesTheServiceNotification() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", true).commit();
+        StatusbarIconChangeDialogActivity activity = Robolectric.buildActivity(StatusbarIconChangeDialogActivity.class).setup().get();
+        android.widget.GridView grid = TileEditingTest.find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        grid.performItemClick(null, 3, 3);
+        assertTrue(activity.isFinishing());
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("statusbar_icon_index", -1));
+
+        MainService service = Robolectric.buildService(MainService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals(SettingsBackup.iconResources[3], Shadows.shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
     }
 
     static void startService(Intent intent) {
