@@ -46,6 +46,7 @@ import android.view.WindowManager;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.settings.SettingsBackup;
+import com.lansator.litesub.settings.SettingsTabControllerActivity;
 import com.lansator.litesub.sidelauncher.FloatingHandleView;
 import com.lansator.litesub.sidelauncher.ItemLauncherView;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
@@ -403,6 +404,12 @@ public class MainService extends Service {
         }
         if (action.equals(PREFIX + "start_service")) {
             startAll();
+            // Set before a restart (restore from SD, ads removed): the settings come back with it.
+            if (prefs.getBoolean("start_settings_page_at_service_restart", false)) {
+                prefs.edit().putBoolean("start_settings_page_at_service_restart", false).commit();
+                startActivity(new Intent(this, SettingsTabControllerActivity.class).setAction(Intent.ACTION_MAIN)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             return START_STICKY;
         }
         if (!running) {

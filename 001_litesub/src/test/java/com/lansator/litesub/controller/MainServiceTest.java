@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.lansator.litesub.settings.SettingsBackup;
+import com.lansator.litesub.settings.SettingsTabControllerActivity;
 import com.lansator.litesub.sidelauncher.FloatingHandleView;
 import com.lansator.litesub.sidelauncher.SideLauncherView;
 
@@ -112,6 +113,15 @@ public class MainServiceTest {
         assertTrue(windows().isEmpty());
         assertNull(MainService.blackFilterView);
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aRestartAfterARestoreBringsTheSettingsBackOnce() throws Exception {
+        prefs.edit().putBoolean("start_settings_page_at_service_restart", true).commit();
+        start();
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsTabControllerActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(prefs.getBoolean("start_settings_page_at_service_restart", true));
     }
 
     @Test
