@@ -43,6 +43,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.settings.SettingsBackup;
@@ -127,6 +128,7 @@ public class MainService extends Service {
 
     ItemLauncherView launcherView = null;
     SideLauncherMenu launcherMenu = null;
+    ImageView launcherBackground = null;
     boolean launchRightSide = true;
     int launchSourceId = -1;
 
@@ -948,6 +950,7 @@ public class MainService extends Service {
                 PixelFormat.TRANSLUCENT);
         launcherMenu = menu;
         launcherView = view;
+        addLauncherBackground(display);
         wm.addView(view, lp);
         if (positionMode) {
             view.enterMenuMode();
@@ -969,8 +972,30 @@ public class MainService extends Service {
         return null;
     }
 
+    /**
+     * With a background image on, the tile launcher clears its own background: the image chosen
+     * for this orientation (a file in files/) shows in a window of its own behind it.
+     */
+    void addLauncherBackground(Display display) {
+        if (!prefs.getBoolean("sidelauncher_background_image_enable", false)) return;
+        String name = prefs.getString(display.getWidth() < display.getHeight()
+                ? "sidelauncher_bgimage_portrait.png" : "sidelauncher_bgimage_landscape.png", "");
+        Bitmap bmp = name.equals("") ? null : BitmapFactory.decodeFile(getFileStreamPath(name).getPath());
+        if (bmp == null) return;
+        launcherBackground = new ImageView(this);
+        launcherBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        launcherBackground.setImageBitmap(bmp);
+        launcherBackground.setAlpha(prefs.getInt("sidelauncher_background_image_transparency", 100) / 100f);
+        wm.addView(launcherBackground, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, overlayType(),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT));
+    }
+
     void closeTile() {
         launching = false;
+        removeView(launcherBackground);
+        launcherBackground = null;
         if (launcherView != null) {
             removeView(launcherView);
             launcherView = null;

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.sidelauncher.FloatingHandleView;
@@ -26,6 +28,7 @@ import com.lansator.litesub.sidelauncher.SideLauncherView;
 import com.lansator.litesub.sidelauncher.SidebarItem;
 import com.lansator.litesub.sidelauncher.SwipeHomeButtonActivity;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -161,5 +164,23 @@ public class SideLauncherOverlayTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(LightChangeActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theBackgroundImageShowsBehindTheTilesWhileTheyAreOpen() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("sidelauncher_bgimage_portrait.png", 0)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        prefs.edit().putBoolean("sidelauncher_background_image_enable", true)
+                .putString("sidelauncher_bgimage_portrait.png", "sidelauncher_bgimage_portrait.png")
+                .putInt("sidelauncher_background_image_transparency", 50).commit();
+        start();
+        send(new Intent("start_tile").putExtra("launcher_page", 0));
+        ImageView background = window(ImageView.class);
+        assertNotNull(background);
+        assertEquals(0.5f, background.getAlpha(), 0.001f);
+        assertTrue(MainServiceTest.windows().indexOf(background) < MainServiceTest.windows().indexOf(window(ItemLauncherView.class)));
+        send(new Intent("close_tile"));
+        assertNull(window(ImageView.class));
     }
 }
