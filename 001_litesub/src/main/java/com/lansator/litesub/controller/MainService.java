@@ -43,9 +43,11 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.settings.SettingsBackup;
+import com.lansator.litesub.settings.SettingsTabControllerActivity;
 import com.lansator.litesub.sidelauncher.FloatingHandleView;
 import com.lansator.litesub.sidelauncher.ItemLauncherView;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
@@ -126,6 +128,7 @@ public class MainService extends Service {
 
     ItemLauncherView launcherView = null;
     SideLauncherMenu launcherMenu = null;
+    ImageView launcherBackground = null;
     boolean launchRightSide = true;
     int launchSourceId = -1;
 
@@ -403,6 +406,12 @@ public class MainService extends Service {
         }
         if (action.equals(PREFIX + "start_service")) {
             startAll();
+            // Set before a restart (restore from SD, ads removed): the settings come back with it.
+            if (prefs.getBoolean("start_settings_page_at_service_restart", false)) {
+                prefs.edit().putBoolean("start_settings_page_at_service_restart", false).commit();
+                startActivity(new Intent(this, SettingsTabControllerActivity.class).setAction(Intent.ACTION_MAIN)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             return START_STICKY;
         }
         if (!running) {
@@ -941,6 +950,7 @@ public class MainService extends Service {
                 PixelFormat.TRANSLUCENT);
         launcherMenu = menu;
         launcherView = view;
+        addLauncherBackground(display);
         wm.addView(view, lp);
         if (positionMode) {
             view.enterMenuMode();
@@ -962,8 +972,30 @@ public class MainService extends Service {
         return null;
     }
 
+    /**
+     * With a background image on, the tile launcher clears its own background: the image chosen
+     * for this orientation (a file in files/) shows in a window of its own behind it.
+     */
+    void addLauncherBackground(Display display) {
+        if (!prefs.getBoolean("sidelauncher_background_image_enable", false)) return;
+        String name = prefs.getString(display.getWidth() < display.getHeight()
+                ? "sidelauncher_bgimage_portrait.png" : "sidelauncher_bgimage_landscape.png", "");
+        Bitmap bmp = name.equals("") ? null : BitmapFactory.decodeFile(getFileStreamPath(name).getPath());
+        if (bmp == null) return;
+        launcherBackground = new ImageView(this);
+        launcherBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        launcherBackground.setImageBitmap(bmp);
+        launcherBackground.setAlpha(prefs.getInt("sidelauncher_background_image_transparency", 100) / 100f);
+        wm.addView(launcherBackground, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, overlayType(),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT));
+    }
+
     void closeTile() {
         launching = false;
+        removeView(launcherBackground);
+        launcherBackground = null;
         if (launcherView != null) {
             removeView(launcherView);
             launcherView = null;
