@@ -285,6 +285,27 @@ public class TileEditingTest {
     }
 
     @Test
+    public void shortcutMadeByAnAppIsStoredInTheSlot() {
+        Activity dialog = Robolectric.buildActivity(ShortCutDialogActivity.class, new Intent().putExtra("index", 13)).setup().get();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        String title = app.getString(com.lansator.litesub.R.string.launcher_quick_settings_shortcut_title);
+        int pos = 0;
+        while (!title.equals(((android.widget.TextView) picker.getListView().getAdapter().getView(pos, null, picker.getListView())
+                .findViewById(com.lansator.litesub.R.id.add_list_textview_main)).getText().toString())) pos++;
+        Shadows.shadowOf(picker).clickOnItem(pos);
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = Shadows.shadowOf(dialog).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT, ask.intent.getAction());
+        Activity maker = Robolectric.buildActivity(com.lansator.litesub.settings.QuickSettingsStartShortcutActivity.class, ask.intent).setup().get();
+        Shadows.shadowOf(dialog).receiveResult(ask.intent, Activity.RESULT_OK, Shadows.shadowOf(maker).getResultIntent());
+
+        Cursor c = row(13);
+        assertTrue(c.moveToFirst());
+        assertEquals(title, c.getString(c.getColumnIndex("app_name")));
+        assertTrue(c.getString(c.getColumnIndex("intent")).contains("component=com.lansator.litesub/.settings.QuickSettingsActivity"));
+        c.close();
+    }
+
+    @Test
     public void shortcutDialogListsACapturedShortcutAndDeletesIt() {
         ShortcutDatabase db = new ShortcutDatabase(app).open();
         db.insertShortcut("Call Bob", null, new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:1")));
