@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The launcher's settings screens: grid size, status-bar icon, and the action of a gesture slot. */
+/** The launcher's settings screens: grid size, status-bar icon, sounds, page names, and the action of a gesture slot. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,6 +65,31 @@ public class LauncherSettingsTest {
 
         MainService service = Robolectric.buildService(MainService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         assertEquals(SettingsBackup.iconResources[3], Shadows.shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+    }
+
+    @Test
+    public void soundChoiceIsStoredForItsSettingAndReturned() {
+        android.app.Activity activity = Robolectric.buildActivity(SoundSelectionDialogActivity.class, new Intent().putExtra("index", 3)).setup().get();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("sidelauncher_tile_item_select_sound", -9));
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertEquals(3, Shadows.shadowOf(activity).getResultIntent().getIntExtra("index", -1));
+    }
+
+    @Test
+    public void pageRenameIsStoredUnderThePageNumber() {
+        PageNameChangeActivity activity = Robolectric.buildActivity(PageNameChangeActivity.class).setup().get();
+        activity.getListView().getAdapter().getView(1, null, activity.getListView()).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) Shadows.shadowOf(dialog).getView()).setText("Games");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Games", PreferenceManager.getDefaultSharedPreferences(app).getString("sidelauncher_page_name_2", null));
     }
 
     static void startService(Intent intent) {
