@@ -626,6 +626,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 						i.putExtra("bg_color", sti.getOrder());
 						i.putExtra("item_type", sti.getType());
 						i.putExtra("needConfirmation", sti.getGroup());
+						i.putExtra("needRelaunchTile", sti.getExtra());
 
 						if (intent != null)
 						{
@@ -785,6 +786,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 							i.putExtra("bg_color", sti.getOrder());
 							i.putExtra("item_type", sti.getType());
 							i.putExtra("needConfirmation", sti.getGroup());
+							i.putExtra("needRelaunchTile", sti.getExtra());
 
 							if (intent != null)
 							{
