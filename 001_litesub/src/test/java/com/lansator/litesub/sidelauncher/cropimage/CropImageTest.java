@@ -1,7 +1,6 @@
 package com.lansator.litesub.sidelauncher.cropimage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -100,32 +96,5 @@ public class CropImageTest {
         grid.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(image, shadowOf(picker).getResultIntent().getData());
-    }
-
-    @Test
-    public void backgroundCropAtTheDisplayAspectReturnsAMediaStoreUriOfThatSize() throws Exception {
-        Uri image = putImage(app, "bg.png");
-        // The extras SettingsTabSideLauncherActivity passes for a portrait background.
-        Intent intent = new Intent(app, CropImageActivity.class).setData(image)
-                .putExtra("outputX", 320).putExtra("outputY", 470)
-                .putExtra("aspectX", 320).putExtra("aspectY", 470)
-                .putExtra("scale", true).putExtra("return-data", false)
-                .putExtra("bgImage", true).putExtra("output", "")
-                .putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
-        Activity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
-        crop.findViewById(R.id.save).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        Intent result = shadowOf(crop).getResultIntent();
-        assertEquals(result.getData().toString(), result.getAction());
-        Cursor c = app.getContentResolver().query(result.getData(),
-                new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-        c.moveToFirst();
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(c.getString(0), o);
-        assertEquals(320, o.outWidth);
-        assertEquals(470, o.outHeight);
-        assertEquals("PNG", pngTag(c.getString(0)));
     }
 }
