@@ -97,11 +97,6 @@ public class PurchaseActivity extends Activity {
 			return;
 		}
 		// The purchase counts only when the billing service lists it as owned.
-		boolean paid = queryOwned();
-		if (paid) {
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("remove_ad", true).commit();
-			Toast.makeText(this, R.string.remove_ad_activated, Toast.LENGTH_LONG).show();
-		}
-		showItems(paid);
+		showItems(queryOwned());
 	}
 }

@@ -617,6 +617,7 @@ public class MainService extends Service {
         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(PREFIX + "stop_service");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1024,6 +1025,15 @@ public class MainService extends Service {
             if (intent != null) {
                 playSound(3);
                 runItem(intent, itemType, group);
+                if (extra == 1) {
+                    // The tile's "reopen tile after closing" (needRelaunchTile): back on the same
+                    // page once the item has run.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            if (running) openTile(-2, false);
+                        }
+                    }, 500);
+                }
             }
         }
     };

@@ -46,6 +46,7 @@ public class SwipeGestureView extends View {
 	boolean tempPositionMode = false;
 
 	float downX, downY;
+	float tapY;
 	boolean tracking = false;
 	boolean fired = false;
 	boolean tapPending = false;
@@ -115,14 +116,20 @@ public class SwipeGestureView extends View {
 	private final Runnable singleTapRunnable = new Runnable() {
 		@Override
 		public void run() {
+			// Reported for the first touch, without marking a second touch that may be under way.
 			tapPending = false;
-			fire(downY, SLOT_SINGLE_TAP);
+			if (listener != null) {
+				listener.onGestureAction(tapY, SLOT_SINGLE_TAP);
+			}
 		}
 	};
 
 	void fire(float y, int slot) {
 		fired = true;
 		handler.removeCallbacks(longPressRunnable);
+		// A tap still waiting for its double is part of this gesture now.
+		tapPending = false;
+		handler.removeCallbacks(singleTapRunnable);
 		if (listener != null) {
 			listener.onGestureAction(y, slot);
 		}
@@ -167,6 +174,7 @@ public class SwipeGestureView extends View {
 						fire(event.getRawY(), SLOT_DOUBLE_TAP);
 					} else {
 						tapPending = true;
+						tapY = event.getRawY();
 						handler.postDelayed(singleTapRunnable, ViewConfiguration.getDoubleTapTimeout());
 					}
 				}

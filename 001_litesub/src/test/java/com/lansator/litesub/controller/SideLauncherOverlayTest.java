@@ -128,6 +128,20 @@ public class SideLauncherOverlayTest {
     }
 
     @Test
+    public void aTapFollowedBySwipeOnTheBarIsOnlyTheSwipe() {
+        putRow(1004, new Intent(app, LightChangeActivity.class), 0, 0);
+        start();
+        View strip = window(SideLauncherView.class).getChildAt(0);
+        touch(strip, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(strip, MotionEvent.ACTION_UP, 10, 300);
+        touch(strip, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(strip, MotionEvent.ACTION_MOVE, -300, 300);
+        assertNotNull(window(ItemLauncherView.class));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void anItemThatNeedsConfirmationGoesThroughTheConfirmation() throws Exception {
         Intent light = new Intent(app, LightChangeActivity.class);
         putRow(0, light, 0, 1);
@@ -139,6 +153,25 @@ public class SideLauncherOverlayTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("com.lansator.litesub.sidelauncher.ActionStartConfirmationActivity", started.getComponent().getClassName());
         assertEquals(light.getComponent(), Intent.parseUri(started.getStringExtra("action_start_confirmation_original_intent"), 0).getComponent());
+    }
+
+    @Test
+    public void aTileMarkedToReopenComesBackAfterItsItemRuns() {
+        putRow(0, new Intent(app, LightChangeActivity.class), 0, 0);
+        ContentValues relaunch = new ContentValues();
+        relaunch.put("needRelaunchTile", 1);
+        SideLauncherDbHelper helper = new SideLauncherDbHelper(app);
+        helper.getWritableDatabase().update("registered_app", relaunch, "local_index = ?", new String[] { "0" });
+        helper.close();
+        start();
+        send(new Intent("start_tile").putExtra("launcher_page", 0));
+        ItemLauncherView tiles = window(ItemLauncherView.class);
+        SidebarItem first = tiles.getItemView().getItemAt(0);
+        tiles.dismiss(first.getIntent(), false, 0, false, 0, first.getType(), first.getGroup(), first.getExtra());
+        assertNull(window(ItemLauncherView.class));
+        assertEquals(LightChangeActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotNull(window(ItemLauncherView.class));
     }
 
     @Test

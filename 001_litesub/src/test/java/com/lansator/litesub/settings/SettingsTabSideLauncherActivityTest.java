@@ -25,11 +25,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.controller.MainService;
 import com.lansator.litesub.sidelauncher.RestartActivity;
+import com.lansator.litesub.sidelauncher.ShortcutDatabase;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
 
 import org.junit.Before;
@@ -202,6 +204,11 @@ public class SettingsTabSideLauncherActivityTest {
     @Test
     public void backupToSdThenRestoreBringsBackAChangedRowAndRestarts() {
         shadowApp.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A device always signs the app (the settings backup is keyed by it); Robolectric's package has no signer.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature("30820122a1b2c3d4") };
+        prefs.edit().putBoolean("service_start", true).putString("sidelauncher_page_name_1", "Home").commit();
+        new ShortcutDatabase(app).open().close();
         String original = appName(1001);
         SettingsTabSideLauncherActivity a = open();
         click(a, "sidelauncher_save_db_to_sd");
@@ -213,10 +220,12 @@ public class SettingsTabSideLauncherActivityTest {
         db.execSQL("UPDATE registered_app SET app_name = ? WHERE local_index = ?", new Object[] {"changed", 1001});
         helper.close();
         assertEquals("changed", appName(1001));
+        prefs.edit().putString("sidelauncher_page_name_1", "Work").commit();
 
         click(a, "sidelauncher_revert_db_from_sd");
         yes();
         assertEquals(original, appName(1001));
+        assertEquals("Home", prefs.getString("sidelauncher_page_name_1", null));
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent restart = Shadows.shadowOf(a).getNextStartedActivity();
