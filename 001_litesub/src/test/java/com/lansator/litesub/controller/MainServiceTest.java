@@ -162,6 +162,23 @@ public class MainServiceTest {
     }
 
     @Test
+    public void softKeyboardMonitorHidesTheBarWhileTheKeyboardIsUp() throws Exception {
+        start();
+        send(P + "start_softkeyboard_monitor");
+        View probe = null;
+        for (View v : windows()) if (v.getClass() == View.class) probe = v;
+        int full = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        probe.layout(0, 0, 1, full / 2);
+        probe.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0, count(SideLauncherView.class));
+        probe.layout(0, 0, 1, full);
+        probe.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(1, count(SideLauncherView.class));
+        send(P + "stop_softkeyboard_monitor");
+        assertFalse(windows().contains(probe));
+    }
+
+    @Test
     public void statusbarIconShowsTheChosenIconAndHides() throws Exception {
         start();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
