@@ -350,23 +350,28 @@ public class MainService extends Service {
             startActivity(i);
             return;
         }
+        ComponentName cn = intent.getComponent();
+        if (itemType == -1 && cn != null && cn.getClassName().equals(MainService.class.getName()) && intent.getAction() != null) {
+            // An action for this service itself runs at once.
+            handleAction(intent);
+        } else {
+            startItem(this, intent, itemType);
+        }
+    }
+
+    /** Starts an item's intent by its type: an activity for 0/1, a service for -1. */
+    public static void startItem(Context context, Intent intent, int itemType) {
         if (itemType == 0 || itemType == 1) {
             Intent i = new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                startActivity(i);
+                context.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "ActivityNotFound.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "ActivityNotFound.", Toast.LENGTH_SHORT).show();
             } catch (SecurityException e) {
-                Toast.makeText(this, "SecurityException.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "SecurityException.", Toast.LENGTH_SHORT).show();
             }
         } else if (itemType == -1) {
-            ComponentName cn = intent.getComponent();
-            if (cn != null && cn.getClassName().equals(MainService.class.getName()) && intent.getAction() != null) {
-                // An action for this service itself runs at once.
-                handleAction(intent);
-            } else {
-                startService(intent);
-            }
+            context.startService(intent);
         }
     }
 

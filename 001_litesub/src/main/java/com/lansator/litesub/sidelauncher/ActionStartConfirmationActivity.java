@@ -1,7 +1,6 @@
 package com.lansator.litesub.sidelauncher;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,9 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
 
 import com.lansator.litesub.R;
+import com.lansator.litesub.controller.MainService;
 
 import java.net.URISyntaxException;
 
@@ -77,18 +76,7 @@ public class ActionStartConfirmationActivity extends Activity
 		if (useVibration) {
 			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
 		}
-		if (itemType == 0 || itemType == 1) {
-			originalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			try {
-				startActivity(originalIntent);
-			} catch (ActivityNotFoundException anfe) {
-				Toast.makeText(this, "ActivityNotFound.", Toast.LENGTH_SHORT).show();
-			} catch (SecurityException e) {
-				Toast.makeText(this, "SecurityException.", Toast.LENGTH_SHORT).show();
-			}
-		} else if (itemType == -1) {
-			startService(originalIntent);
-		}
+		MainService.startItem(this, originalIntent, itemType);
 		finish();
 	}
 
