@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.lansator.litesub.R;
@@ -67,7 +68,10 @@ public class SettingsTabControllerActivity extends TabActivity {
 	private void showTermsAndConditions() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.terms_and_conditions_title);
-		builder.setView(getLayoutInflater().inflate(R.layout.terms_and_conditions, null));
+		View contentView = getLayoutInflater().inflate(R.layout.terms_and_conditions, null);
+		SettingsTabGeneralActivity.TermsClickListener.setTermsText(this,
+				(TextView) contentView.findViewById(R.id.textview_terms_and_conditions));
+		builder.setView(contentView);
 		builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				PreferenceManager.getDefaultSharedPreferences(SettingsTabControllerActivity.this)

@@ -1132,7 +1132,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 
 	}
 
-	private static class TermsClickListener implements
+	static class TermsClickListener implements
 			OnPreferenceClickListener {
 
 		private WeakReference<Activity> activityRef = null;
@@ -1141,16 +1141,16 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 			activityRef = new WeakReference<Activity>(activity);
 		}
 
-		@Override
-		public boolean onPreferenceClick(Preference arg0) {
+		/** Reads the terms for the current locale into the view, with clickable links. */
+		static void setTermsText(Activity activity, TextView terms) {
 			Locale current = Locale.getDefault();
 
 			InputStream inputStream;
 			if (current.equals(Locale.JAPAN)) {
-				inputStream = activityRef.get().getResources()
+				inputStream = activity.getResources()
 						.openRawResource(R.raw.terms_and_conditions_jp);
 			} else {
-				inputStream = activityRef.get().getResources()
+				inputStream = activity.getResources()
 						.openRawResource(R.raw.terms_and_conditions_en);
 			}
 
@@ -1179,16 +1179,20 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 				}
 			}
 
+			SpannableString spanText = new SpannableString(text.toString());
+			Linkify.addLinks(spanText, Linkify.WEB_URLS);
+			terms.setText(spanText);
+			terms.setMovementMethod(LinkMovementMethod.getInstance());
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference arg0) {
 			LayoutInflater factory = LayoutInflater.from(activityRef.get());
 			final View contentView = factory.inflate(R.layout.terms_and_conditions,
 					null);
 			TextView terms = (TextView) contentView
 					.findViewById(R.id.textview_terms_and_conditions);
-
-			SpannableString spanText = new SpannableString(text.toString());
-			Linkify.addLinks(spanText, Linkify.WEB_URLS);
-			terms.setText(spanText);
-			terms.setMovementMethod(LinkMovementMethod.getInstance());
+			setTermsText(activityRef.get(), terms);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					activityRef.get());

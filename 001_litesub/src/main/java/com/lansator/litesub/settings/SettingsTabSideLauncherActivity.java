@@ -4244,8 +4244,12 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
               try {
                 successCommon = SideLauncherDbHelper.copySdCardToDb(activityRef.get());
                 successImages = restoreImagesFromSd(activityRef.get()); 
-                // Its result is not tracked and does not appear in the summary.
-                ShortcutDatabase.restoreDbFromSd(activityRef.get());
+                // Its result is not tracked and does not appear in the summary; a backup that
+                // was never written (no shortcut database yet) does not stop the settings restore.
+                try {
+                  ShortcutDatabase.restoreDbFromSd(activityRef.get());
+                } catch (IOException e) {
+                }
                 
                 // Unregister SharedPreferenceChangeListener
                 activityRef.get().getPreferenceScreen().getSharedPreferences()

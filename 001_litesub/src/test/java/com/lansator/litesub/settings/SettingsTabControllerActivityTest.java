@@ -20,6 +20,7 @@ import android.text.format.Time;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.lansator.litesub.R;
 import com.lansator.litesub.controller.MainService;
@@ -128,6 +129,8 @@ public class SettingsTabControllerActivityTest {
         assertTrue(prefs.getInt("the_first_installation_day", 0) > 0);
 
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) terms.findViewById(R.id.textview_terms_and_conditions)).getText().toString();
+        assertTrue(text, text.startsWith("Terms and conditions\n\n1. This app is provided \"as is\""));
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(prefs.getBoolean("agreed_terms_and_condition2", false));

@@ -31,7 +31,6 @@ import android.preference.PreferenceManager;
 import com.lansator.litesub.R;
 import com.lansator.litesub.controller.MainService;
 import com.lansator.litesub.sidelauncher.RestartActivity;
-import com.lansator.litesub.sidelauncher.ShortcutDatabase;
 import com.lansator.litesub.sidelauncher.SideLauncherDbHelper;
 
 import org.junit.Before;
@@ -208,7 +207,6 @@ public class SettingsTabSideLauncherActivityTest {
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature("30820122a1b2c3d4") };
         prefs.edit().putBoolean("service_start", true).putString("sidelauncher_page_name_1", "Home").commit();
-        new ShortcutDatabase(app).open().close();
         String original = appName(1001);
         SettingsTabSideLauncherActivity a = open();
         click(a, "sidelauncher_save_db_to_sd");
