@@ -202,8 +202,10 @@ public class MainReceiver extends BroadcastReceiver {
                         // resourceName is a fully qualified resource name, so no default type or
                         // package is passed.
                         int id = res.getIdentifier(shortcutIconResource.resourceName, null, null);
-                        Drawable image = res.getDrawable(id);
-                        iconbmp = drawableToBitmap(image);
+                        if (id != 0) {
+                            Drawable image = res.getDrawable(id);
+                            iconbmp = drawableToBitmap(image);
+                        }
                     }
                 } catch (NameNotFoundException e) {
                 }

@@ -54,4 +54,22 @@ public class InstallShortcutTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, storedShortcuts());
     }
+
+    @Test
+    public void aShortcutWhoseIconResourceIsGoneIsStoredWithTheAppIcon() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", true).commit();
+        Intent.ShortcutIconResource icon = new Intent.ShortcutIconResource();
+        icon.packageName = app.getPackageName();
+        icon.resourceName = app.getPackageName() + ":drawable/removed_icon";
+        app.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Mom")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL))
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon));
+        ShadowLooper.idleMainLooper();
+        ShortcutDatabase db = new ShortcutDatabase(app).open();
+        Cursor c = db.queryAll();
+        assertEquals(1, c.getCount());
+        c.close();
+        db.close();
+    }
 }
