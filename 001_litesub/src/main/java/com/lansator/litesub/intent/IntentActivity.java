@@ -130,7 +130,7 @@ public class IntentActivity extends Activity {
                                 {
                                     // The string must hold a decimal integer for Integer.valueOf
                                     // to parse it.
-                                    seconds = Integer.valueOf(secondsStr);
+                                    try { seconds = Integer.valueOf(secondsStr); } catch (NumberFormatException e) { seconds = SPACE_INTEGER; }
                                 }
                             }
                             if(seconds < 0)
@@ -208,7 +208,7 @@ public class IntentActivity extends Activity {
                                 //可能性として文字列の時がある。
                                 String pageStr = bundleIntent.getString("start_page", "0");
                                 if(pageStr != null){
-                                    newStartPage = Integer.valueOf(pageStr) - 1;
+                                    try { newStartPage = Integer.valueOf(pageStr) - 1; } catch (NumberFormatException e) { newStartPage = -1; }
                                 }
                             }
                             // Both a missing page (string default "0") and a page 0 end up as -1,
@@ -365,7 +365,7 @@ public class IntentActivity extends Activity {
                             //可能性として文字列の時がある。
                             String autoStr = bundleIntent.getString("isAuto", "-1");
                             if(autoStr != null){
-                                newAuto = Integer.valueOf(autoStr);
+                                try { newAuto = Integer.valueOf(autoStr); } catch (NumberFormatException e) { newAuto = -1; }
                             }
                         }
                         openOpen = newAuto != -1;
@@ -381,7 +381,7 @@ public class IntentActivity extends Activity {
                             String brightnessStr = bundleIntent.getString("brightness_value", "-1");
                             if(brightnessStr != null)
                             {
-                                newBrightness = Integer.valueOf(brightnessStr);
+                                try { newBrightness = Integer.valueOf(brightnessStr); } catch (NumberFormatException e) { newBrightness = -1; }
                             }
                         }
 
@@ -405,7 +405,7 @@ public class IntentActivity extends Activity {
                             //可能性として文字列の時がある。
                             String filerEnabledStr = bundleIntent.getString("black_filter_enabled", "-1");
                             if(filerEnabledStr != null){
-                                newFilerEnabled = Integer.valueOf(filerEnabledStr);
+                                try { newFilerEnabled = Integer.valueOf(filerEnabledStr); } catch (NumberFormatException e) { newFilerEnabled = -1; }
                             }
                         }
                         openOpen = newFilerEnabled != -1;
@@ -420,7 +420,7 @@ public class IntentActivity extends Activity {
                             //可能性として文字列の時がある。
                             String alphaStr = bundleIntent.getString("black_filter_ratio", "-1");
                             if(alphaStr != null){
-                                newFilterAlpha = Integer.valueOf(alphaStr);
+                                try { newFilterAlpha = Integer.valueOf(alphaStr); } catch (NumberFormatException e) { newFilterAlpha = -1; }
                             }
                         }
                         openOpen = newFilterAlpha != -1;
@@ -441,7 +441,7 @@ public class IntentActivity extends Activity {
                             //可能性として文字列の時がある。
                             String colorStr = bundleIntent.getString("black_filter_color", "-1");
                             if(colorStr != null){
-                                newFilterColor = Integer.valueOf(colorStr);
+                                try { newFilterColor = Integer.valueOf(colorStr); } catch (NumberFormatException e) { newFilterColor = -1; }
                             }
                         }
                         // The color is forwarded without clamping, so any int except -1 passes

@@ -54,12 +54,16 @@ public class IntentActivityTest {
         assertEquals(-2, tile.getIntExtra("touch_index", 0));
         // Automation apps send extras as strings: the page is 1-based there too.
         assertEquals(1, toMainService(new Intent("ShowTile").putExtra("start_page", "2")).getIntExtra("launcher_page", 0));
+        // An empty or fractional string counts as no page given.
+        assertEquals(-2, toMainService(new Intent("ShowTile").putExtra("start_page", "")).getIntExtra("launcher_page", 0));
 
         Intent hide = toMainService(new Intent("HideBarsIconsSecond").putExtra("hide_seconds", 5));
         assertEquals("hide", hide.getAction());
         assertEquals(5000, hide.getIntExtra("hide_seconds", 0));
         assertEquals(360000, toMainService(new Intent("HideBarsIconsSecond").putExtra("hide_seconds", "999"))
                 .getIntExtra("hide_seconds", 0));
+        assertEquals(0, toMainService(new Intent("HideBarsIconsSecond").putExtra("hide_seconds", "1.5"))
+                .getIntExtra("hide_seconds", -1));
     }
 
     @Test
