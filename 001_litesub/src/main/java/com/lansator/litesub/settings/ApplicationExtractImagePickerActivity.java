@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -932,7 +933,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 				int total=resolveInfoLists.size();
 				if(progressDialog !=null){
-					progressDialog.setMax(total);
+					progressDialog.setMax(100);
 				}
 
 
@@ -959,11 +960,9 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 					try{
 						if(ai!=null){
-							// From API 26 the application icon is used instead of the activity
-							// icon.
 							if(Build.VERSION.SDK_INT>=26 && packageName!=null){
 							    try{
-							        drawable=pm.getApplicationIcon(packageName);
+							        drawable=pm.getActivityIcon(new ComponentName(packageName, className));
 							    }catch(PackageManager.NameNotFoundException | java.lang.NullPointerException e){
 							        drawable=null;
 							    }

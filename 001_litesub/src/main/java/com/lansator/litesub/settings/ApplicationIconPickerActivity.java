@@ -3,6 +3,7 @@ package com.lansator.litesub.settings;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -496,7 +497,7 @@ public class ApplicationIconPickerActivity
 
 			appDatabase.clearApps();
 			num = launchables.size();
-			if( progressDialog != null ) progressDialog.setMax(num);
+			if( progressDialog != null ) progressDialog.setMax(100);
 			for (int i = 0; i < num; ++i) {
 				ResolveInfo ri = launchables.get(i);
 				if(ri != null) {
@@ -514,7 +515,7 @@ public class ApplicationIconPickerActivity
 							// through CropImageUtils.transformBitmap.
 							if ((Build.VERSION.SDK_INT >= 26) && (pkg != null)){
 								try {
-									drawable = pkm.getApplicationIcon(pkg);
+									drawable = pkm.getActivityIcon(new ComponentName(pkg, cls));
 								} catch (PackageManager.NameNotFoundException e) {
 								} catch (NullPointerException e) {
 								}
@@ -716,9 +717,11 @@ public class ApplicationIconPickerActivity
 							// The fixed file name means each pick overwrites the previous file.
 							Uri uri = saveBitmapToMediaStore(cr, "", 0, MY_TEMP_FILE_NAME, bmp);
 
-							Intent intent = new Intent();
-							intent.setData(uri);
-							setResult(Activity.RESULT_OK, intent);
+							if (uri != null) {
+								Intent intent = new Intent();
+								intent.setData(uri);
+								setResult(Activity.RESULT_OK, intent);
+							}
 						} catch (Exception e) {
 						}
 					}

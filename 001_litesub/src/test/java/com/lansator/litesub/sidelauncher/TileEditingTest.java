@@ -60,8 +60,11 @@ public class TileEditingTest {
         Shadows.shadowOf(pm).installPackage(pi);
         android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
         icon.eraseColor(android.graphics.Color.RED);
-        Shadows.shadowOf(pm).setApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
+        android.graphics.drawable.BitmapDrawable drawable = new android.graphics.drawable.BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon);
+        Shadows.shadowOf(pm).setApplicationIcon(pkg, drawable);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        // A device reports the app's icon for an activity that has none of its own.
+        Shadows.shadowOf(pm).addActivityIcon(main, drawable);
         Shadows.shadowOf(pm).addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
