@@ -29,6 +29,7 @@ public class IconPreferenceScreen extends Preference {
         // Index 0 is the first attribute of the IconPreferenceScreen styleable. The drawable is
         // null when the attribute is absent.
         iconDrawable = a.getDrawable(0);
+        a.recycle();
     }
 
     @Override
@@ -40,8 +41,8 @@ public class IconPreferenceScreen extends Preference {
     public void onBindView(View view) {
         super.onBindView(view);
         ImageView imageView = (ImageView) view.findViewById(R.id.preference_icon);
-        // Leaves the image untouched when the layout has no icon view or no drawable is set.
-        if (imageView != null && iconDrawable != null) {
+        // Leaves the image untouched when the layout has no icon view; a null drawable clears it.
+        if (imageView != null) {
             imageView.setImageDrawable(iconDrawable);
         }
     }
