@@ -33,6 +33,7 @@ public class IntValueChangePreference extends Preference {
 		maxValue = as.getInt(1, MAX_INT_VALUE);
 		largeStep = as.getInt(0,5);
 		smallStep = as.getInt(3,1);
+		as.recycle();
 	}
 
 	public void setValue(int value) {
