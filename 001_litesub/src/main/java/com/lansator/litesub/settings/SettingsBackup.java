@@ -10,6 +10,7 @@ import com.lansator.litesub.R;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -157,34 +158,53 @@ public class SettingsBackup {
 		
 		// 現在の設定値をファイルに保存
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		// The whole map from getAll() is written as one object, and restore reads it back as one
-		// object.
-		ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(input));
-		output.writeObject(sp.getAll());
-		if (output != null) {
-			output.flush();
-			output.close();
-		}
+		FileOutputStream dump = null;
+		ObjectOutputStream output = null;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
+		CipherOutputStream cos = null;
+		boolean done = false;
+		try {
+			// The whole map from getAll() is written as one object, and restore reads it back as one
+			// object.
+			dump = new FileOutputStream(input);
+			output = new ObjectOutputStream(dump);
+			output.writeObject(sp.getAll());
+			if (output != null) {
+				output.flush();
+				output.close();
+			}
 
-		// ファイルを暗号化して保存
-		FileInputStream fis = new FileInputStream(input);
-		FileOutputStream fos = new FileOutputStream(savename);
-		// The key is the signature string's bytes. Restore builds the same key, so a backup only
-		// decrypts where the same signature is returned.
-		SecretKeySpec key = new SecretKeySpec(sign.getBytes(), "Blowfish");
-		Cipher cipher = Cipher.getInstance("Blowfish");
-		cipher.init(Cipher.ENCRYPT_MODE, key);
-		CipherOutputStream cos = new CipherOutputStream(fos, cipher);
-		int dataLen;
-		// The 8-byte buffer matches Blowfish's block size. close() writes the final padded block,
-		// so it must run before the file is used.
-		byte[] buf = new byte[8];
-		while ((dataLen = fis.read(buf)) != -1) {
-			cos.write(buf, 0, dataLen);
+			// ファイルを暗号化して保存
+			fis = new FileInputStream(input);
+			fos = new FileOutputStream(savename);
+			// The key is the signature string's bytes. Restore builds the same key, so a backup only
+			// decrypts where the same signature is returned.
+			SecretKeySpec key = new SecretKeySpec(sign.getBytes(), "Blowfish");
+			Cipher cipher = Cipher.getInstance("Blowfish");
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			cos = new CipherOutputStream(fos, cipher);
+			int dataLen;
+			// The 8-byte buffer matches Blowfish's block size. close() writes the final padded block,
+			// so it must run before the file is used.
+			byte[] buf = new byte[8];
+			while ((dataLen = fis.read(buf)) != -1) {
+				cos.write(buf, 0, dataLen);
+			}
+			cos.flush();
+			cos.close();
+			fis.close();
+			done = true;
+		} finally {
+			if (!done) {
+				closeQuietly(output);
+				closeQuietly(dump);
+				closeQuietly(cos);
+				closeQuietly(fos);
+				closeQuietly(fis);
+				input.delete();
+			}
 		}
-		cos.flush();
-		cos.close();
-		fis.close();
 		
 		// ファイル削除
 		if (input.exists()) {
@@ -228,64 +248,80 @@ public class SettingsBackup {
 		}
 		
 		// 暗号化ファイルを復号して保存
-		FileInputStream fis = new FileInputStream(oldfilename);
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
+		CipherOutputStream cos = null;
+		ObjectInputStream input = null;
 		
 		File output = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/" + activity.getPackageName() + "_temp");
 		if (output == null) {
 			return false;
 		}
 
-		FileOutputStream fos = new FileOutputStream(output);
-		SecretKeySpec key = new SecretKeySpec(sign.getBytes(), "Blowfish");
-		Cipher cipher = Cipher.getInstance("Blowfish");
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		CipherOutputStream cos = new CipherOutputStream(fos, cipher);
-		int dataLen;
-		byte[] buf = new byte[8];
-		while ((dataLen = fis.read(buf)) != -1) {
-			cos.write(buf, 0, dataLen);
-		}
-		cos.flush();
-		cos.close();
-		fis.close();
+		boolean done = false;
+		try {
+			fis = new FileInputStream(oldfilename);
+			fos = new FileOutputStream(output);
+			SecretKeySpec key = new SecretKeySpec(sign.getBytes(), "Blowfish");
+			Cipher cipher = Cipher.getInstance("Blowfish");
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			cos = new CipherOutputStream(fos, cipher);
+			int dataLen;
+			byte[] buf = new byte[8];
+			while ((dataLen = fis.read(buf)) != -1) {
+				cos.write(buf, 0, dataLen);
+			}
+			cos.flush();
+			cos.close();
+			fis.close();
 
-		// 復旧された設定値を読み込み
-		if (output.exists()) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-			ObjectInputStream input = openPreferencesInput(output);
-			SharedPreferences.Editor editor = sp.edit();
+			// 復旧された設定値を読み込み
+			if (output.exists()) {
+				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+				input = openPreferencesInput(output);
+				SharedPreferences.Editor editor = sp.edit();
 
-			// クリアして読み込み
-			editor.clear();
-			for (Map.Entry<String, ?> entry : ((Map<String, ?>) input.readObject()).entrySet()) {
-				Object v = entry.getValue();
-				String key2 = entry.getKey();
-				
-				// Only boolean, float, int, long and string values are written back; values of any
-				// other type are dropped.
-				if (v instanceof Boolean) {
-					editor.putBoolean(key2, ((Boolean) v).booleanValue());
-				} else if (v instanceof Float) {
-					editor.putFloat(key2, ((Float) v).floatValue());
-				} else if (v instanceof Integer) {
-					editor.putInt(key2, ((Integer) v).intValue());
-				} else if (v instanceof Long) {
-					editor.putLong(key2, ((Long) v).longValue());
-				} else if (v instanceof String) {
-					editor.putString(key2, ((String) v));
+				// クリアして読み込み
+				editor.clear();
+				for (Map.Entry<String, ?> entry : ((Map<String, ?>) input.readObject()).entrySet()) {
+					Object v = entry.getValue();
+					String key2 = entry.getKey();
+					
+					// Only boolean, float, int, long and string values are written back; values of any
+					// other type are dropped.
+					if (v instanceof Boolean) {
+						editor.putBoolean(key2, ((Boolean) v).booleanValue());
+					} else if (v instanceof Float) {
+						editor.putFloat(key2, ((Float) v).floatValue());
+					} else if (v instanceof Integer) {
+						editor.putInt(key2, ((Integer) v).intValue());
+					} else if (v instanceof Long) {
+						editor.putLong(key2, ((Long) v).longValue());
+					} else if (v instanceof String) {
+						editor.putString(key2, ((String) v));
+					}
+				}
+				// commit() writes synchronously, so the preferences are on disk before the temp file
+				// is removed.
+				editor.commit();
+				if (input != null) {
+					input.close();
+				}
+				done = true;
+
+				// ファイル削除
+				if (output.exists()) {
+					output.delete();
+					return true;
 				}
 			}
-			// commit() writes synchronously, so the preferences are on disk before the temp file
-			// is removed.
-			editor.commit();
-			if (input != null) {
-				input.close();
-			}
-
-			// ファイル削除
-			if (output.exists()) {
+		} finally {
+			if (!done) {
+				closeQuietly(input);
+				closeQuietly(cos);
+				closeQuietly(fos);
+				closeQuietly(fis);
 				output.delete();
-				return true;
 			}
 		}
 
@@ -307,17 +343,31 @@ public class SettingsBackup {
 		"java.lang.String");
 
 	private static ObjectInputStream openPreferencesInput(File file) throws IOException {
-		return new ObjectInputStream(new FileInputStream(file)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				// Any other class name fails with InvalidClassException before an instance of it
-				// is created.
-				if (!PREFERENCE_CLASSES.contains(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in preferences backup");
+		final FileInputStream in = new FileInputStream(file);
+		try {
+			return new ObjectInputStream(in) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// Any other class name fails with InvalidClassException before an instance of it
+					// is created.
+					if (!PREFERENCE_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in preferences backup");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
+			};
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
