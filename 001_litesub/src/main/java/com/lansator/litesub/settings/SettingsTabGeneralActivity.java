@@ -213,7 +213,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 				}
 
 			} catch (Throwable t) {
-
+				diskCache.delete();
 			} finally {
 				// 開いたストリームを閉じます。
 				if (in != null) {
@@ -278,7 +278,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 				}
 
 			} catch (Throwable t) {
-
+				diskCache.delete();
 			} finally {
 				// 開いたストリームを閉じます。
 				if (in != null) {
