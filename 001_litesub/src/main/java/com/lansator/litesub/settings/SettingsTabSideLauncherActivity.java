@@ -102,6 +102,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
     private boolean isAdShown = false;
 
     private ProgressDialog progressDialog = null;
+    private int pendingBlacklistMode = -1;
 
 
     /**
@@ -304,6 +305,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         appDatabase.close();
 
@@ -414,6 +417,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                 } finally {
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             appDatabase.close();
@@ -666,11 +671,13 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 	                dstChannel.close();
 
 	                fis.close();
-	                res = true;
 	            }
 
             } catch( IOException e ){
                 res = false;
+            } finally {
+                try { if (fis != null) fis.close(); } catch (IOException e) { }
+                try { if (fos != null) fos.close(); } catch (IOException e) { }
             }
         }
         return res;
@@ -1257,18 +1264,30 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                     // afterwards so only the private copy remains.
                     Cursor cursor = getContentResolver().query(
                             uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+                    try {
                     if( null != cursor && cursor.moveToFirst() ){
                         File file = new File(cursor.getString(0));
                         File outputfile = new File(getFileStreamPath(filename).getPath());
 
-                        FileChannel src = new FileInputStream(file).getChannel();
-                        // FileOutputStream creates or truncates the target, so a new crop fully
-                        // replaces the previous image.
-                        FileChannel dst = new FileOutputStream(outputfile).getChannel();
-                        src.transferTo(0, src.size(), dst);
-                        src.close();
-                        dst.close();
+                        FileChannel src = null;
+                        FileChannel dst = null;
+                        try {
+                            src = new FileInputStream(file).getChannel();
+                            // FileOutputStream creates or truncates the target, so a new crop fully
+                            // replaces the previous image.
+                            dst = new FileOutputStream(outputfile).getChannel();
+                            src.transferTo(0, src.size(), dst);
+                        } finally {
+                            try {
+                                if (src != null) src.close();
+                            } finally {
+                                if (dst != null) dst.close();
+                            }
+                        }
                         getContentResolver().delete( uri, null, null );
+                    }
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
             } catch (Exception e) {
@@ -1487,16 +1506,28 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                 if (uri != null) {
                     Cursor cursor = getContentResolver().query(
                             uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+                    try {
                     if( null != cursor && cursor.moveToFirst() ){
                         File file = new File(cursor.getString(0));
                         File outputfile = new File(getFileStreamPath(filename).getPath());
 
-                        FileChannel src = new FileInputStream(file).getChannel();
-                        FileChannel dst = new FileOutputStream(outputfile).getChannel();
-                        src.transferTo(0, src.size(), dst);
-                        src.close();
-                        dst.close();
+                        FileChannel src = null;
+                        FileChannel dst = null;
+                        try {
+                            src = new FileInputStream(file).getChannel();
+                            dst = new FileOutputStream(outputfile).getChannel();
+                            src.transferTo(0, src.size(), dst);
+                        } finally {
+                            try {
+                                if (src != null) src.close();
+                            } finally {
+                                if (dst != null) dst.close();
+                            }
+                        }
                         getContentResolver().delete( uri, null, null );
+                    }
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
             } catch (Exception e) {
@@ -1662,6 +1693,10 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
     protected void onDestroy() {
         super.onDestroy();
 		isAdShown = false;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if(adView != null){
 			// Child views are removed before destroy(), and the field is cleared so that no later
 			// callback touches a destroyed view.
@@ -1742,6 +1777,12 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 		    config.locale = locale;
 		    getBaseContext().getResources().updateConfiguration(config,
 		          getBaseContext().getResources().getDisplayMetrics());
+		}
+
+		if (pendingBlacklistMode != -1) {
+			int pendingMode = pendingBlacklistMode;
+			pendingBlacklistMode = -1;
+			showBlacklistDialog(this, pendingMode);
 		}
     }
     
@@ -3499,14 +3540,14 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
 		protected void onLoadFinished(final Long result){
 
-			// The progress dialog is dismissed and the blacklist dialog shown only when isAdShown
-			// is true.
-			if(isAdShown){
+			if (progressDialog != null) { 
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 
-				if (progressDialog != null) { 
-					progressDialog.dismiss();
-					progressDialog = null;
-				}
+			// The blacklist dialog is shown now only when isAdShown is true. Otherwise it is shown
+			// from onResume.
+			if(isAdShown){
 
 				// Mode 1 opens the blacklist dialog in mode 1. Every other mode value opens it in
 				// mode 0.
@@ -3521,6 +3562,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 					showBlacklistDialog(activity,0);
 
 				}
+			} else {
+				pendingBlacklistMode = (mode == 1) ? 1 : 0;
 			}
 		}
 
