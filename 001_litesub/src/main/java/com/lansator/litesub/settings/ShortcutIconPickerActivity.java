@@ -81,6 +81,7 @@ public class ShortcutIconPickerActivity extends Activity implements
 	private boolean resumed = false;
 	private ProgressDialog progressDialog = null;
 	private boolean longClickPending = false;
+	private boolean loading = false;
 	
 	DisplayMetrics displayMetrics;
 
@@ -486,6 +487,7 @@ public class ShortcutIconPickerActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
+			loading = true;
 			progressDialog=new ProgressDialog(context);
 			progressDialog.setMessage("Loading icons...");
 			progressDialog.setCancelable(false);
@@ -507,7 +509,8 @@ public class ShortcutIconPickerActivity extends Activity implements
 
 		protected void updateUi(Long result) {
 			// If the activity paused while loading, onPause has already dismissed the dialog and
-			// finished, so the UI is left alone.
+			// finished, so the UI is left alone and the list is released here.
+			loading = false;
 			if (resumed) {
 				if (gridView != null) {
 					gridView.setAdapter(new ItemAdapter(getApplicationContext()));
@@ -517,6 +520,8 @@ public class ShortcutIconPickerActivity extends Activity implements
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
+			} else {
+				releaseItems();
 			}
 		}
 
@@ -659,7 +664,9 @@ public class ShortcutIconPickerActivity extends Activity implements
 							
 							Intent returnIntent = new Intent();
 			            	returnIntent.setData(target);
-			            	setResult(RESULT_OK,returnIntent);
+			            	if (target != null) {
+			            		setResult(RESULT_OK,returnIntent);
+			            	}
 						} catch (Exception e) {
 							
 						}
@@ -721,6 +728,7 @@ public class ShortcutIconPickerActivity extends Activity implements
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
+											longClickPending = false;
 										}
 									})
 									.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -752,9 +760,11 @@ public class ShortcutIconPickerActivity extends Activity implements
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		// The picker never outlives a pause. Its bitmaps are freed and it finishes, so the next
-		// open reloads everything.
-		releaseItems();
+		// The picker never outlives a pause. Its bitmaps are freed (once any running load ends)
+		// and it finishes, so the next open reloads everything.
+		if (!loading) {
+			releaseItems();
+		}
 		finish();
 		System.gc();
 
