@@ -131,6 +131,7 @@ public class SoundSelectionDialogActivity extends Activity{
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.sound_during_silent,
                                     Toast.LENGTH_SHORT).show();
+                            pool.release();
                         }
                     }
                 }
