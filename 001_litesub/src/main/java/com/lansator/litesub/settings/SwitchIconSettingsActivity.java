@@ -218,6 +218,7 @@ public class SwitchIconSettingsActivity extends Activity implements
 					// null or empty, the install is skipped without a message, but the picker is
 					// still closed below.
 					Cursor cursor = cr.query(uri, columns, null, null, null);
+					try {
 					if (cursor != null && cursor.moveToFirst()) {
 						String path = cursor.getString(0);
 						File src = new File(path);
@@ -246,6 +247,10 @@ public class SwitchIconSettingsActivity extends Activity implements
 						Toast.makeText(activity,
 								getString(R.string.sidelauncher_icon_change_done),
 								Toast.LENGTH_LONG).show();
+					}
+					} finally {
+						if (cursor != null)
+							cursor.close();
 					}
 				}
 				// Once this is cleared, a later onPause finishes the activity. onResume is called
