@@ -45,6 +45,7 @@ public class AppWidgetDialogActivity extends Activity {
 	private final int REQUEST_CONFIGURE_WIDGET = 0x200;
 	private int localIndex = -1;
 	private boolean pickerStarted = false;
+	private int pendingWidgetId = -1;
 	private boolean fromTile = false;
 	
 	/**
@@ -183,7 +184,7 @@ public class AppWidgetDialogActivity extends Activity {
                 }
 			}else if (requestCode == REQUEST_CONFIGURE_WIDGET) {
 				// 構成アクティビティ付きウィジットのときは構成アクティビティから来るかも
-				int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+				int appWidgetId = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.pendingWidgetId) : this.pendingWidgetId;
 				AppWidgetProviderInfo mAppWidgetInfo = AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId);
                 String appWidgetName = mAppWidgetInfo.label;
                 Drawable appWidgetIcon = this.getPackageManager().getDrawable(mAppWidgetInfo.provider.getPackageName(), mAppWidgetInfo.icon, null);
@@ -225,8 +226,8 @@ public class AppWidgetDialogActivity extends Activity {
 			// キャンセルの場合
 			if (requestCode == REQUEST_PICK_WIDGET || requestCode == REQUEST_CONFIGURE_WIDGET) {
 				// 登録に失敗した場合、新しくなったウィジットIDをぶっ壊す
-				if (data != null) {
-					int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+				if (data != null || this.pendingWidgetId != -1) {
+					int appWidgetId = data != null ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.pendingWidgetId) : this.pendingWidgetId;
 					// The host id must match the one used in onCreate.
 					AppWidgetHost mMyHost = new AppWidgetHost(this, 100816);
 					if (appWidgetId != -1) {
@@ -259,6 +260,7 @@ public class AppWidgetDialogActivity extends Activity {
 		AppWidgetHost mMyHost = new AppWidgetHost(this, 100816);
 		if (mMyHost != null) {
 			mAppWidgetId = mMyHost.allocateAppWidgetId();
+			this.pendingWidgetId = mAppWidgetId;
 			Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK)
 			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			// The empty lists add no custom entries to the picker.
