@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -329,6 +330,8 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
                         cursor.close();
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
             appDatabase.close();
         }
@@ -486,6 +489,7 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
                     database = dbHelper.getWritableDatabase();
                 } catch (SQLiteException e) {
                     dbHelper.close();
+                    finish();
                     return;
                 }
                 Cursor cursor = null;
@@ -575,14 +579,13 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
                             // アイコン画像取得
                             Drawable icon;
                             try {
-                                // On API 26+ the application icon, not the activity icon, is used.
-                                // An adaptive icon is flattened by drawing its background and
-                                // foreground layers into an ARGB bitmap at the layered drawable's
-                                // intrinsic size. That bitmap is then passed through
+                                // On API 26+ an adaptive icon is flattened by drawing its
+                                // background and foreground layers into an ARGB bitmap at the layered
+                                // drawable's intrinsic size. That bitmap is then passed through
                                 // CropImageUtils.cropBitmap.
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageName != null) {
                                     try {
-                                        icon = pm.getApplicationIcon(packageName);
+                                        icon = pm.getActivityIcon(new ComponentName(packageName, className));
 
                                         if(icon instanceof AdaptiveIconDrawable) {
                                             Drawable[] layers = new Drawable[2];
@@ -646,9 +649,9 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
                             }
                         }
 
-                        // Percent of entries done. For example, with max 50 and i = 49 this
-                        // publishes 98, so the last value sent is always below 100.
-                        publishProgress(new Integer[]{100*i/max});
+                        // Number of entries done. For example, with max 50 and i = 49 this
+                        // publishes 50, so the bar fills on the last entry.
+                        publishProgress(new Integer[]{i + 1});
                     }
                     // flag reset
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
