@@ -137,6 +137,7 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 		autoBrightnessCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				try {
 				if(isChecked){
 					android.provider.Settings.System.putInt(
 							context.getContentResolver(), 
@@ -148,6 +149,9 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 							context.getContentResolver(), 
 							android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 
 							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+				}
+				} catch (SecurityException e) {
+					// write-settings access not granted yet
 				}
 			}
 		});
@@ -162,10 +166,14 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 						// 127, so an initial 128 read back through the bar is written as 127.
 						int brightness_value = (int) ((progress * 255f) / 100f);
 						textViewBrightnessRatio.setText(String.valueOf(progress) + "%");
+						try {
 						android.provider.Settings.System.putInt(
 								context.getContentResolver(), 
 								android.provider.Settings.System.SCREEN_BRIGHTNESS, 
 								brightness_value);
+						} catch (SecurityException e) {
+							// write-settings access not granted yet
+						}
 
 						// apply on the screen immediately if possible
 						if( BrightnessChangeViewLayout.this.window != null){
