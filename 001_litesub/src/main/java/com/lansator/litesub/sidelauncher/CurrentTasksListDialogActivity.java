@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -611,6 +612,7 @@ public class CurrentTasksListDialogActivity extends Activity implements AdapterV
 				holder = new ViewHolder();
 				holder.label = (TextView) convertView
 						.findViewById(R.id.add_list_text);
+				holder.textColors = holder.label.getTextColors();
 				holder.icon = (ImageView) convertView
 						.findViewById(R.id.add_list_imageview);
 				convertView.setTag(holder);
@@ -675,6 +677,7 @@ public class CurrentTasksListDialogActivity extends Activity implements AdapterV
 				}
 				str = ai.loadLabel(packageManager).toString();
 	        	holder.label.setText(str);
+	        	holder.label.setTextColor(holder.textColors);
 	        	int alpha = 255;
 	        	// Tasks with id -1 are drawn faded, with text alpha 130 of 255 and icon alpha 120.
 	        	if(task.id == -1) {
@@ -702,6 +705,7 @@ public class CurrentTasksListDialogActivity extends Activity implements AdapterV
 	static class ViewHolder {
 		TextView label;
 		ImageView icon;
+		ColorStateList textColors;
 	}
 
 	/**
