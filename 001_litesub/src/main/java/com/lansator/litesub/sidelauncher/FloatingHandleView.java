@@ -27,6 +27,7 @@ import com.lansator.litesub.controller.MainService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FloatingHandleView extends View implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener{
 	
@@ -154,6 +155,12 @@ public class FloatingHandleView extends View implements GestureDetector.OnDouble
 					try {
 						icon = BitmapFactory.decodeStream(is);
 					} catch (OutOfMemoryError oome) {
+					} finally {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -279,9 +286,9 @@ public class FloatingHandleView extends View implements GestureDetector.OnDouble
 		snapTop = false;
 		snapBottom = false;
 		
-		// Flips on every down that reaches here; onTouchUp schedules the single tap only while it
+		// Set on every down that reaches here; onTouchUp schedules the single tap only while it
 		// is set, and any drag, long press or double tap clears it.
-		armed = !armed;
+		armed = true;
 	 	handler.removeCallbacks(tapTask);
 	 	handler.removeCallbacks(longPressTask);
 	 	// 長押し判定
