@@ -299,6 +299,7 @@ public class IconChangeDialogActivity extends Activity {
 					// directly. Any failure lands in the catch and shows "Error".
 					Cursor cur = getContentResolver().query(outputUri,
 							new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+					try {
 					if (cur != null && cur.moveToFirst()) {
 						String info = cur.getString(0);
 
@@ -323,6 +324,11 @@ public class IconChangeDialogActivity extends Activity {
 						}
 						// The cropped image is only needed until it has been saved
 						getContentResolver().delete(outputUri, null, null);
+					}
+					} finally {
+						if (cur != null) {
+							cur.close();
+						}
 					}
 				}
 			} catch (Exception e) {
