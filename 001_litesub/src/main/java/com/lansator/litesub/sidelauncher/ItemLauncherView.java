@@ -99,9 +99,9 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 	private boolean pageFixOnEdit = false;
 
 	private SurfaceHolder surfaceHolder;
-	private Thread drawThread;
-	private boolean running = false;
-	private boolean redrawRequested = false;
+	private volatile Thread drawThread;
+	private volatile boolean running = false;
+	private volatile boolean redrawRequested = false;
 	private boolean hasDrawn = false;
 
 	private int dragShiftMs = 500;
@@ -583,6 +583,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 					if (!itemHeld)
 					{
 						dismiss(null, false, 0, true, -1, -999, 0, 0);
+						dragging = false;
 						return;
 					} else
 					{
@@ -695,6 +696,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 			itemMoved = false;
 			itemView.setDragMode(false);
 			flinged = false;
+			dragging = false;
 		}
 
 		requestRedraw();
@@ -1079,7 +1081,7 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 						if (intent == null)
 						{
 							return true;
-						} else if (!intent.getAction().equals("jump_tile"))
+						} else if (!"jump_tile".equals(intent.getAction()))
 						{
 							// A jump_tile quick tile leaves the launcher open; any other closes it
 							// before starting.
@@ -1553,12 +1555,13 @@ public class ItemLauncherView extends PreviewSurfaceView implements SurfaceHolde
 		redrawRequested = true;
 
 		// Wake the draw thread so it redraws immediately
-		if (drawThread != null)
+		Thread t = drawThread;
+		if (t != null)
 		{
 			// interrupt wakes drawFrame out of its sleep. If the thread is mid-draw, the interrupt
 			// status stays set and the next sleep returns at once.
-			drawThread.setPriority(Thread.MAX_PRIORITY);
-			drawThread.interrupt();
+			t.setPriority(Thread.MAX_PRIORITY);
+			t.interrupt();
 		}
 	}
 
