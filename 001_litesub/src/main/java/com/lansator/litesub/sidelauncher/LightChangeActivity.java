@@ -62,6 +62,22 @@ public class LightChangeActivity extends Activity {
 	}
 
 	@Override
+	protected void onStop() {
+		if (torchCameraId != null) {
+			setTorch(false);
+		}
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (torchCameraId != null) {
+			setTorch(true);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		if (torchCameraId != null) {
 			setTorch(false);

@@ -91,6 +91,10 @@ public class ActionActivitiesTest {
 
         ActivityController<LightChangeActivity> c = Robolectric.buildActivity(LightChangeActivity.class).setup();
         assertTrue(Shadows.shadowOf(cm).getTorchMode("0"));
+        c.pause().stop();
+        assertFalse(Shadows.shadowOf(cm).getTorchMode("0"));
+        c.restart().resume();
+        assertTrue(Shadows.shadowOf(cm).getTorchMode("0"));
         c.get().findViewById(R.id.light).performClick();
         assertFalse(Shadows.shadowOf(cm).getTorchMode("0"));
         assertTrue(c.get().isFinishing());
