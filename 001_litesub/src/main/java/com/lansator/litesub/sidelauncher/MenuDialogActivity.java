@@ -1088,6 +1088,7 @@ public class MenuDialogActivity extends Activity {
 					o.write(buf, 0, c);
 				}
 			} catch (Throwable e3) {
+				file.delete();
 
 			} finally {
 				if (i != null) {
