@@ -241,6 +241,8 @@ public class ShortCutDialogActivity extends Activity {
 						cursor.close();
 					}
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 			shortcutDB.close();
 		}
@@ -577,9 +579,13 @@ public class ShortCutDialogActivity extends Activity {
 					} catch (ActivityNotFoundException ex) {
 						String NotFoundStr = "ActivityNotFound";
 						Toast.makeText(context, NotFoundStr, Toast.LENGTH_SHORT).show();
+						finish();
+						return;
 					} catch(SecurityException ex){
 						String NotFoundStr = "SecurityException";
 						Toast.makeText(context, NotFoundStr, Toast.LENGTH_SHORT).show();
+						finish();
+						return;
 					}
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						Drawable icon = null;
@@ -662,7 +668,7 @@ public class ShortCutDialogActivity extends Activity {
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
-											selectedName = item.label.toString();
+											selectedName = (item.label == null) ? null : item.label.toString();
 											selectedIcon = item.icon;
 											saveShortcut(item.intent);
 										}
@@ -925,7 +931,7 @@ public class ShortCutDialogActivity extends Activity {
 			if(registeredItems!=null){
 				for(RegisteredItem registeredItem : registeredItems){
 					if(registeredItem != null){
-						String		appName	= registeredItem.label.toString();
+						String		appName	= (registeredItem.label == null) ? null : registeredItem.label.toString();
 						BitmapDrawable icon = registeredItem.icon;
 						items.add(new ListItem(
 								appName,
