@@ -174,13 +174,21 @@ public class SideLauncherDbHelper extends SQLiteOpenHelper {
 		}
 		
 		FileChannel src = new FileInputStream(resPath).getChannel();
-		// Opening the output stream truncates any existing backup before the copy starts.
-		FileChannel dst = new FileOutputStream(dstPath).getChannel();
-		// Copies the whole file from offset 0 to its current size.
-		src.transferTo(0, src.size(), dst);
-
-		src.close();
-		dst.close();
+		FileChannel dst = null;
+		try {
+			// Opening the output stream truncates any existing backup before the copy starts.
+			dst = new FileOutputStream(dstPath).getChannel();
+			// Copies the whole file from offset 0 to its current size.
+			src.transferTo(0, src.size(), dst);
+		} finally {
+			try {
+				src.close();
+			} finally {
+				if (dst != null) {
+					dst.close();
+				}
+			}
+		}
 		bRet = true;
 		
 		return bRet;
@@ -249,13 +257,21 @@ public class SideLauncherDbHelper extends SQLiteOpenHelper {
 		DebugLog.logWithCaller(Log.ERROR, "copySd2Db  copy from(SD): "+resPath+"  copy to(DB) : "+dstPath);
 		
 		FileChannel src = new FileInputStream(resPath).getChannel();
-		// Writes the backup's bytes over the live database file at the path Android reports for
-		// dbName.
-		FileChannel dst = new FileOutputStream(dstPath).getChannel();
-		src.transferTo(0, src.size(), dst);
-
-		src.close();
-		dst.close();
+		FileChannel dst = null;
+		try {
+			// Writes the backup's bytes over the live database file at the path Android reports for
+			// dbName.
+			dst = new FileOutputStream(dstPath).getChannel();
+			src.transferTo(0, src.size(), dst);
+		} finally {
+			try {
+				src.close();
+			} finally {
+				if (dst != null) {
+					dst.close();
+				}
+			}
+		}
 		bRet = true;
 		
 		return bRet;
@@ -1403,8 +1419,8 @@ public class SideLauncherDbHelper extends SQLiteOpenHelper {
 		if(!upgrading){
 			insertDefaultEntries(db);
 			insertCoreEntries(db);
-			upgrading = false;
 		}
+		upgrading = false;
 
 	}
 
