@@ -452,7 +452,7 @@ public class SideLauncherMenu {
         if (paint != null && text != null && text.length() > 0) {
             float textSize = paint.measureText(text);
             String trimmed = text;
-            while (textSize > width) {
+            while (textSize > width && trimmed.length() > 0) {
                 try {
                     trimmed = trimmed.substring(0, trimmed.length() - 1);
                 } catch (StringIndexOutOfBoundsException e) {
@@ -627,6 +627,8 @@ public class SideLauncherMenu {
                     selectRect.centerX(), 2 * display.getHeight(),
                     textPaint);
         }
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(tileColor);
         c.drawRoundRect(selectRect, cornerRadius, cornerRadius, fillPaint);
         if (tileEdgeEnabled) {
             // タイルの枠線の描画処理
@@ -1093,7 +1095,7 @@ public class SideLauncherMenu {
                     // later one at each distance. Removing an earlier slot moves the old dest item
                     // back one, so the inserted item lands after it; removing a later slot pushes
                     // the old item forward.
-                    for (int i = 1; i < limit1; ++i) {
+                    for (int i = 1; i <= limit1; ++i) {
                         int prev = destIndex - i; // 前方向
                         int next = destIndex + i; // 後方向
                         if (prev >= pageStart && !items.get(prev).isLoaded()) {
@@ -1110,8 +1112,8 @@ public class SideLauncherMenu {
                     if (!found) {
                         // The placeholder just left at origin is itself an empty slot this search
                         // can remove.
-                        int limit2 = Math.max(pageStart - 1, items.size() - 1 - pageEnd);
-                        for (int i = 1; i < limit2; ++i) {
+                        int limit2 = Math.max(pageStart, items.size() - 1 - pageEnd);
+                        for (int i = 1; i <= limit2; ++i) {
                             int prev = pageStart - i;
                             int next = pageEnd + i;
                             if (prev >= 0 && !items.get(prev).isLoaded()) {

@@ -336,4 +336,25 @@ public class TileEditingTest {
         assertFalse(c.moveToFirst());
         c.close();
     }
+
+    @Test
+    public void aTileMovedOntoAFullPageTakesThatPagesFarthestGap() {
+        SideLauncherMenu menu = new SideLauncherMenu(app);
+        menu.setColumns(2);
+        menu.setRows(2);
+        java.util.ArrayList<SidebarItem> items = new java.util.ArrayList<>();
+        for (String label : new String[] { "A", "B", "C", "D", "E", "F", "G", null, "H", "I", "J", "K" }) {
+            SidebarItem item = new SidebarItem();
+            if (label != null) item.configure(app, label, null, null, false, 0, false, 0, 0, 0, 0);
+            items.add(item);
+        }
+        menu.setItems(items);
+        menu.layout(((android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay(), 1);
+        menu.setCurrentPage(1);
+        menu.moveItem(0, 0);
+        assertFalse(items.get(0).isLoaded());
+        assertEquals("A", menu.getItemAt(0).getLabel());
+        assertEquals("G", menu.getItemAt(3).getLabel());
+        assertEquals("H", items.get(8).getLabel());
+    }
 }
