@@ -75,16 +75,22 @@ public class StartNotificationBarActivity extends Activity {
 
         } catch (ClassNotFoundException cname) {
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", cname);
         } catch (SecurityException sname) {
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", sname);
         } catch (NoSuchMethodException sname) {
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", sname);
         } catch (IllegalArgumentException name){
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", name);
         } catch (IllegalAccessException name){
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", name);
         } catch (InvocationTargetException name){
             // 例外処理
+            Log.e("StartNotificationBarActivity", "status bar call failed", name);
         }
 
         finish();
