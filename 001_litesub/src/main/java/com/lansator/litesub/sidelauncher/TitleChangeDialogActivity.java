@@ -42,6 +42,8 @@ public class TitleChangeDialogActivity extends Activity {
 
     private Context context;
 
+    private AlertDialog titleDialog = null;
+
     private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
@@ -91,6 +93,10 @@ public class TitleChangeDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (titleDialog != null && titleDialog.isShowing()) {
+            titleDialog.dismiss();
+        }
 
         // The bitmap was decoded in loadAppInfo for this activity alone, so it is recycled when
         // the activity is destroyed.
@@ -280,6 +286,7 @@ public class TitleChangeDialogActivity extends Activity {
 
 
         final AlertDialog dialog = builder.create();
+        titleDialog = dialog;
 
         edittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
