@@ -45,6 +45,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
   private ImageView colorButton; // 色変更
   private Context context;
   AppWidgetHostView widgetView = null;
+  private AppWidgetHost appWidgetHost = null;
   /**
    * Raw screen coordinates of the previous touch event. Each MOVE uses the delta from them and
    * then replaces them.
@@ -264,7 +265,10 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
     this.context = ctx;
     this.widgetId = intentWidgetId;
 
-    AppWidgetHost appWidgetHost = new AppWidgetHost(context, 100816);
+    if (appWidgetHost != null) {
+      appWidgetHost.stopListening();
+    }
+    appWidgetHost = new AppWidgetHost(context, 100816);
     if (appWidgetHost != null) {
       try {
         // Failures of startListening are ignored, and the view is still created.
@@ -402,6 +406,10 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
       // Clearing widgetView makes hasWidget() return false afterwards.
       widgetSheetLayout.removeView(widgetView);
       widgetView = null;
+    }
+    if (appWidgetHost != null) {
+      appWidgetHost.stopListening();
+      appWidgetHost = null;
     }
   }
 
@@ -600,7 +608,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 
     // サイズ変更用
     if (view.getId() == mainLayout.getId() || view.getId() == widgetControlLayout.getId()
-        || view.getId() == widgetSheetLayout.getId() || view.getId() == widgetView.getId()) {
+        || view.getId() == widgetSheetLayout.getId() || (widgetView != null && view.getId() == widgetView.getId())) {
       if (sizeChangeMode) {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
