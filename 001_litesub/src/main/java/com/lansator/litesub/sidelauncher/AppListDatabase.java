@@ -109,65 +109,65 @@ public class AppListDatabase
 
   private static class DbHelper extends SQLiteOpenHelper
   {
-    public DbHelper(Context paramContext)
+    public DbHelper(Context context)
     {
-      super(paramContext, AppListDatabase.DB_NAME, AppListDatabase.cursorFactory, AppListDatabase.DB_VERSION);
+      super(context, AppListDatabase.DB_NAME, AppListDatabase.cursorFactory, AppListDatabase.DB_VERSION);
     }
 
     /**
      * Joins with the separator between items only, e.g. [a, b] with "," gives "a,b"; an empty list
      * gives "".
      */
-    private static String join(List<String> paramList, String paramString)
+    private static String join(List<String> items, String separator)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      int i = paramList.size();
+      StringBuilder builder = new StringBuilder();
+      int i = items.size();
       for (int j = 0; j < i; ++j)
       {
         if (j != 0)
-          localStringBuilder.append(paramString);
-        localStringBuilder.append(paramList.get(j));
+          builder.append(separator);
+        builder.append(items.get(j));
       }
-      return localStringBuilder.toString();
+      return builder.toString();
     }
 
     /**
      * Reads column names from a one-row query; the names come back even when the table is empty.
      * Returns null only if rawQuery gives no cursor.
      */
-    private static List<String> queryColumns(SQLiteDatabase paramSQLiteDatabase, String paramString)
+    private static List<String> queryColumns(SQLiteDatabase db, String table)
     {
-      Cursor localCursor = null;
-      ArrayList localArrayList = null;
+      Cursor cursor = null;
+      ArrayList<String> columns = null;
       try
       {
-        localCursor = paramSQLiteDatabase.rawQuery("SELECT * FROM " + paramString + " LIMIT 1", null);
-        if (localCursor != null)
-          localArrayList = new ArrayList(Arrays.asList(localCursor.getColumnNames()));
+        cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 1", null);
+        if (cursor != null)
+          columns = new ArrayList<String>(Arrays.asList(cursor.getColumnNames()));
       }
       finally
       {
-        if (localCursor != null)
-          localCursor.close();
+        if (cursor != null)
+          cursor.close();
       }
-      return localArrayList;
+      return columns;
     }
 
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public void onCreate(SQLiteDatabase db)
     {
-      paramSQLiteDatabase.beginTransaction();
+      db.beginTransaction();
       try
       {
         String str = "CREATE TABLE " + "app_list" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT," + 
                                                  "app_name TEXT," + 
                                                  "icon BLOB," + 
                                                  "intent TEXT" + ");";
-        paramSQLiteDatabase.execSQL(str);
-        paramSQLiteDatabase.setTransactionSuccessful();
+        db.execSQL(str);
+        db.setTransactionSuccessful();
       }
       finally
       {
-        paramSQLiteDatabase.endTransaction();
+        db.endTransaction();
       }
     }
 
@@ -175,27 +175,27 @@ public class AppListDatabase
      * Rebuilds the table and copies every column present in both the old and new schema, all in
      * one transaction, so a failure leaves temp_app_list rolled back to app_list.
      */
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-      paramSQLiteDatabase.beginTransaction();
+      db.beginTransaction();
       try
       {
-        List localList = queryColumns(paramSQLiteDatabase, "app_list");
-        paramSQLiteDatabase.execSQL("ALTER TABLE app_list RENAME TO temp_app_list");
+        List<String> columns = queryColumns(db, "app_list");
+        db.execSQL("ALTER TABLE app_list RENAME TO temp_app_list");
         // Nested inside this method's transaction; it only commits when the outer one does.
-        onCreate(paramSQLiteDatabase);
-        localList.retainAll(queryColumns(paramSQLiteDatabase, "app_list"));
+        onCreate(db);
+        columns.retainAll(queryColumns(db, "app_list"));
         // Drops the first column, which is _id as the first column of SELECT *, so copied rows get
         // fresh AUTOINCREMENT ids instead of reusing the old ones.
-        localList.remove(0);
-        String str = join(localList, ",");
-        paramSQLiteDatabase.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", new Object[] { "app_list", str, str, "app_list" }));
-        paramSQLiteDatabase.execSQL("DROP TABLE temp_app_list");
-        paramSQLiteDatabase.setTransactionSuccessful();
+        columns.remove(0);
+        String columnList = join(columns, ",");
+        db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", "app_list", columnList, columnList, "app_list"));
+        db.execSQL("DROP TABLE temp_app_list");
+        db.setTransactionSuccessful();
       }
       finally
       {
-        paramSQLiteDatabase.endTransaction();
+        db.endTransaction();
       }
     }
   }
