@@ -8,8 +8,8 @@ import android.view.SurfaceView;
  */
 public class PreviewSurfaceView extends SurfaceView
 {
-	public PreviewSurfaceView(Context paramContext)
+	public PreviewSurfaceView(Context context)
 	{
-		super(paramContext);
+		super(context);
 	}
 }

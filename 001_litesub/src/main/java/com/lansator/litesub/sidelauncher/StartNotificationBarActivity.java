@@ -37,11 +37,11 @@ public class StartNotificationBarActivity extends Activity {
         DebugLog.logWithCaller(Log.ERROR, "StartNotificationBarActivity!");
 
         Method method = null; // 変数宣言
-        Object paramObj = null;
+        Object statusBarService = null;
         try {
             if (down) {
                 // 通知バー
-                paramObj = this.getSystemService("statusbar");
+                statusBarService = this.getSystemService("statusbar");
                 // API 17 and later name the method expandNotificationsPanel. Every older level
                 // falls through to "expand".
                 method = Class.forName("android.app.StatusBarManager").getMethod(
@@ -49,18 +49,18 @@ public class StartNotificationBarActivity extends Activity {
                                 Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT
                                         && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? "expand" : "expand");
                 if (method != null){
-                    method.invoke(paramObj);
+                    method.invoke(statusBarService);
                 }
             } else {
                 // 通知バー
-                paramObj = this.getSystemService("statusbar");
+                statusBarService = this.getSystemService("statusbar");
                 // API 17 and later use collapsePanels. Every older level uses "collapse".
                 method = Class.forName("android.app.StatusBarManager").getMethod(
                         Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT ? "collapsePanels" :
                                 Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT
                                         && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? "collapse" : "collapse");
                 if (method != null){
-                    method.invoke(paramObj);
+                    method.invoke(statusBarService);
                 }
             }
 
