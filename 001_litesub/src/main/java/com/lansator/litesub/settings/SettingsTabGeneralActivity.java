@@ -32,6 +32,7 @@ import android.text.format.Time;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.util.Linkify;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -247,7 +248,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 		} catch (Throwable e) {
 			String text = "setServicePrefFromActivity:"
 					+ (String) getText(R.string.permission_error).toString();
-			DebugLog.logWithCaller(6, text);
+			DebugLog.logWithCaller(Log.ERROR, text);
 			Toast.makeText(context, R.string.permission_error,
 					Toast.LENGTH_LONG).show();
 			finish();
@@ -256,7 +257,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String text = "Res : " + prefs.getBoolean("service_start", false);
-		DebugLog.logWithCaller(6, text);
+		DebugLog.logWithCaller(Log.ERROR, text);
 	}
 
 	public void startMainService(Context context) {
@@ -313,7 +314,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 		} catch (Throwable e) {
 			String text = "setServicePref:"
 					+ (String) getText(R.string.permission_error).toString();
-			DebugLog.logWithCaller(6, text);
+			DebugLog.logWithCaller(Log.ERROR, text);
 			Toast.makeText(this.context, R.string.permission_error,
 					Toast.LENGTH_LONG).show();
 			finish();
@@ -801,7 +802,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 				// サービス停止
 				Intent intent = new Intent("com.lansator.litesub.controller.MainService.stop_service");
 				sendBroadcast(intent);
-				DebugLog.logWithCaller(6, "Stop Service!");
+				DebugLog.logWithCaller(Log.ERROR, "Stop Service!");
 
 			}
 

@@ -81,6 +81,7 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -657,7 +658,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
 	                path = path + "/" + fileName;
 
-	                DebugLog.logWithCaller(6, "copyImage2Sd    copy to(SD) : " + path);
+	                DebugLog.logWithCaller(Log.ERROR, "copyImage2Sd    copy to(SD) : " + path);
 
 	                srcChannel = fis.getChannel();
 
@@ -849,7 +850,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                     fis = new FileInputStream(file);
 
                     fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    DebugLog.logWithCaller(6, "copySd2Image    copy to(SD) : " + path);
+                    DebugLog.logWithCaller(Log.ERROR, "copySd2Image    copy to(SD) : " + path);
 
                     srcChannel = fis.getChannel();
                     dstChannel = fos.getChannel();
