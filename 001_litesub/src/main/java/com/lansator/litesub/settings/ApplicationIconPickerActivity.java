@@ -283,7 +283,7 @@ public class ApplicationIconPickerActivity
 
 		FileOutputStream out = null;
 		try {
-			out = (FileOutputStream) openFileOutput(filename, Context.MODE_PRIVATE);
+			out = openFileOutput(filename, Context.MODE_PRIVATE);
 			
 			if( source != null ) {
 				source.compress(Bitmap.CompressFormat.PNG, 75, out);

@@ -247,7 +247,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 					new Object[] { new WeakReference<Activity>(act) });
 		} catch (Throwable e) {
 			String text = "setServicePrefFromActivity:"
-					+ (String) getText(R.string.permission_error).toString();
+					+ getText(R.string.permission_error).toString();
 			DebugLog.logWithCaller(Log.ERROR, text);
 			Toast.makeText(context, R.string.permission_error,
 					Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
 					context, intent });
 		} catch (Throwable e) {
 			String text = "setServicePref:"
-					+ (String) getText(R.string.permission_error).toString();
+					+ getText(R.string.permission_error).toString();
 			DebugLog.logWithCaller(Log.ERROR, text);
 			Toast.makeText(this.context, R.string.permission_error,
 					Toast.LENGTH_LONG).show();

@@ -159,7 +159,7 @@ public class AppPackageDatabase {
       for (int i = 0; i < num; i++) {
         if (i != 0)
           buffer.append(delim);
-        buffer.append((String) list.get(i));
+        buffer.append(list.get(i));
       }
       return buffer.toString();
     }
