@@ -51,7 +51,7 @@ public class IntentActivity extends Activity {
                 // Marks "no value given" for hide_seconds, since getInt returns this default when
                 // the key is missing or holds a different type.
                 final int SPACE_INTEGER = -1;
-                boolean openOpen;
+                boolean valueGiven;
                 int newAuto;
                 int newBrightness;
                 int newFilterAlpha, newFilterColor, newFilerEnabled;
@@ -368,8 +368,8 @@ public class IntentActivity extends Activity {
                                 try { newAuto = Integer.valueOf(autoStr); } catch (NumberFormatException e) { newAuto = -1; }
                             }
                         }
-                        openOpen = newAuto != -1;
-                        if(openOpen){
+                        valueGiven = newAuto != -1;
+                        if(valueGiven){
                             // Only 1 counts as auto; any other given number, such as 0 or 2, is
                             // forwarded as false.
                             serviceIntent.putExtra("isAuto", newAuto == 1);
@@ -385,8 +385,8 @@ public class IntentActivity extends Activity {
                             }
                         }
 
-                        openOpen = newBrightness != -1;
-                        if(openOpen){
+                        valueGiven = newBrightness != -1;
+                        if(valueGiven){
                             // Values outside 0 to 255 are clamped, so 300 becomes 255 and -5
                             // becomes 0. A -5 gets here because only -1 is the marker.
                             if(newBrightness < 0)
@@ -408,8 +408,8 @@ public class IntentActivity extends Activity {
                                 try { newFilerEnabled = Integer.valueOf(filerEnabledStr); } catch (NumberFormatException e) { newFilerEnabled = -1; }
                             }
                         }
-                        openOpen = newFilerEnabled != -1;
-                        if(openOpen){
+                        valueGiven = newFilerEnabled != -1;
+                        if(valueGiven){
                             // As with isAuto, only 1 enables the filter and every other given
                             // number disables it.
                             serviceIntent.putExtra("black_filter_enabled", newFilerEnabled == 1);
@@ -423,8 +423,8 @@ public class IntentActivity extends Activity {
                                 try { newFilterAlpha = Integer.valueOf(alphaStr); } catch (NumberFormatException e) { newFilterAlpha = -1; }
                             }
                         }
-                        openOpen = newFilterAlpha != -1;
-                        if(openOpen){
+                        valueGiven = newFilterAlpha != -1;
+                        if(valueGiven){
                             if(newFilterAlpha < 0)
                             {
                                 newFilterAlpha = 0;
@@ -446,8 +446,8 @@ public class IntentActivity extends Activity {
                         }
                         // The color is forwarded without clamping, so any int except -1 passes
                         // through unchanged.
-                        openOpen = newFilterColor != -1;
-                        if(openOpen){
+                        valueGiven = newFilterColor != -1;
+                        if(valueGiven){
                             serviceIntent.putExtra("black_filter_color", newFilterColor);
                         }
                         // The activity is started only when extras exist. An intent with no extras
