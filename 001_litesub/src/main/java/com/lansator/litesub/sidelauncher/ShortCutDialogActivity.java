@@ -561,13 +561,13 @@ public class ShortCutDialogActivity extends Activity {
 				ResolveInfo info = resolveInfos.get(which);
 				
 				if (info != null) {
-					ActivityInfo label = info.activityInfo;
+					ActivityInfo activityInfo = info.activityInfo;
 					PackageManager pm = getPackageManager();
 					String name;
 					String intentName;
 					
-					name = (label == null) ? null : label.packageName;
-					intentName = (label == null) ? null : label.name;
+					name = (activityInfo == null) ? null : activityInfo.packageName;
+					intentName = (activityInfo == null) ? null : activityInfo.name;
 					
 					Intent mainIntent = new Intent("android.intent.action.CREATE_SHORTCUT", null);
 					if(name != null && intentName != null)
@@ -616,8 +616,8 @@ public class ShortCutDialogActivity extends Activity {
 							} catch (PackageManager.NameNotFoundException e) {
 								icon = null;
 							}
-						}else if(label !=null){
-							icon = label.loadIcon(pm);
+						}else if(activityInfo !=null){
+							icon = activityInfo.loadIcon(pm);
 						}
 						
 						// Only bitmap icons can be kept. Anything else leaves selectedIcon null,
@@ -627,18 +627,18 @@ public class ShortCutDialogActivity extends Activity {
 						else
 							selectedIcon = null;
 	
-						if (label == null)
+						if (activityInfo == null)
 							selectedIcon = null;
 					}else{
 						Drawable icon = null;
-						if(label !=null)
-							icon = label.loadIcon(pm);
+						if(activityInfo !=null)
+							icon = activityInfo.loadIcon(pm);
 						if(icon instanceof BitmapDrawable)
 							selectedIcon = (BitmapDrawable)icon;
 						else
 							selectedIcon = null;
 	
-						if (label == null)
+						if (activityInfo == null)
 							selectedIcon = null;
 					}
 					
@@ -839,11 +839,11 @@ public class ShortCutDialogActivity extends Activity {
 			
 			if (lri != null) {
 				for (ResolveInfo info : lri) {
-					ActivityInfo label = info.activityInfo;
+					ActivityInfo activityInfo = info.activityInfo;
 					//アプリ名の読み込み
-					String		appName	= (label == null) ? null : label.loadLabel(pm).toString();
+					String		appName	= (activityInfo == null) ? null : activityInfo.loadLabel(pm).toString();
 					//アイコンの設定
-					String pkName = (label == null) ? null : label.packageName;
+					String pkName = (activityInfo == null) ? null : activityInfo.packageName;
 					Drawable icon = null;
 
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && pkName != null) {
@@ -863,8 +863,8 @@ public class ShortCutDialogActivity extends Activity {
 							icon = null;
 						}
 					}else{
-						if(label != null)
-							icon = (label == null) ? null : label.loadIcon(pm);
+						if(activityInfo != null)
+							icon = (activityInfo == null) ? null : activityInfo.loadIcon(pm);
 					}
 
 					BitmapDrawable bitmapIcon;
