@@ -7,10 +7,10 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.lansator.litesub.R;
+import com.lansator.litesub.sidelauncher.cropimage.CropImageUtils;
 
 import dalvik.system.DexClassLoader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -197,11 +197,11 @@ public class SettingsBackup {
 			done = true;
 		} finally {
 			if (!done) {
-				closeQuietly(output);
-				closeQuietly(dump);
-				closeQuietly(cos);
-				closeQuietly(fos);
-				closeQuietly(fis);
+				CropImageUtils.closeSilently(output);
+				CropImageUtils.closeSilently(dump);
+				CropImageUtils.closeSilently(cos);
+				CropImageUtils.closeSilently(fos);
+				CropImageUtils.closeSilently(fis);
 				input.delete();
 			}
 		}
@@ -317,10 +317,10 @@ public class SettingsBackup {
 			}
 		} finally {
 			if (!done) {
-				closeQuietly(input);
-				closeQuietly(cos);
-				closeQuietly(fos);
-				closeQuietly(fis);
+				CropImageUtils.closeSilently(input);
+				CropImageUtils.closeSilently(cos);
+				CropImageUtils.closeSilently(fos);
+				CropImageUtils.closeSilently(fis);
 				output.delete();
 			}
 		}
@@ -359,14 +359,6 @@ public class SettingsBackup {
 		} catch (IOException e) {
 			in.close();
 			throw e;
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException e) {
 		}
 	}
 	

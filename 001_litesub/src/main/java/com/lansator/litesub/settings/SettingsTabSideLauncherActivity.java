@@ -1270,20 +1270,11 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                         File file = new File(cursor.getString(0));
                         File outputfile = new File(getFileStreamPath(filename).getPath());
 
-                        FileChannel src = null;
-                        FileChannel dst = null;
-                        try {
-                            src = new FileInputStream(file).getChannel();
-                            // FileOutputStream creates or truncates the target, so a new crop fully
-                            // replaces the previous image.
-                            dst = new FileOutputStream(outputfile).getChannel();
+                        // FileOutputStream creates or truncates the target, so a new crop fully
+                        // replaces the previous image.
+                        try (FileChannel src = new FileInputStream(file).getChannel();
+                                FileChannel dst = new FileOutputStream(outputfile).getChannel()) {
                             src.transferTo(0, src.size(), dst);
-                        } finally {
-                            try {
-                                if (src != null) src.close();
-                            } finally {
-                                if (dst != null) dst.close();
-                            }
                         }
                         getContentResolver().delete( uri, null, null );
                     }
@@ -1512,18 +1503,9 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                         File file = new File(cursor.getString(0));
                         File outputfile = new File(getFileStreamPath(filename).getPath());
 
-                        FileChannel src = null;
-                        FileChannel dst = null;
-                        try {
-                            src = new FileInputStream(file).getChannel();
-                            dst = new FileOutputStream(outputfile).getChannel();
+                        try (FileChannel src = new FileInputStream(file).getChannel();
+                                FileChannel dst = new FileOutputStream(outputfile).getChannel()) {
                             src.transferTo(0, src.size(), dst);
-                        } finally {
-                            try {
-                                if (src != null) src.close();
-                            } finally {
-                                if (dst != null) dst.close();
-                            }
                         }
                         getContentResolver().delete( uri, null, null );
                     }

@@ -61,20 +61,11 @@ public class ShortcutDatabase {
 			return true;
 		}
 
-		FileChannel src = null;
-		FileChannel dst = null;
-		try {
-			src = new FileInputStream(copy_from).getChannel();
-			dst = new FileOutputStream(copy_to).getChannel();
+		try (FileChannel src = new FileInputStream(copy_from).getChannel();
+				FileChannel dst = new FileOutputStream(copy_to).getChannel()) {
 			// FileOutputStream without append truncates any earlier .bak, so the copy is the whole
 			// database from offset 0.
 			src.transferTo(0, src.size(), dst);
-		} finally {
-			try {
-				if (src != null) src.close();
-			} finally {
-				if (dst != null) dst.close();
-			}
 		}
 
 		return true;
@@ -95,20 +86,11 @@ public class ShortcutDatabase {
 			}
 			DebugLog.logWithCaller(Log.ERROR, "copySd2Db  copy from(SD): " + copy_from + "  copy to(DB) : " + copy_to);
 
-			FileChannel src = null;
-			FileChannel dst = null;
-			try {
-				src = new FileInputStream(copy_from).getChannel();
-				// The database file is replaced in place. Its old content is truncated as soon as the
-				// stream opens.
-				dst = new FileOutputStream(copy_to).getChannel();
+			// The database file is replaced in place. Its old content is truncated as soon as the
+			// stream opens.
+			try (FileChannel src = new FileInputStream(copy_from).getChannel();
+					FileChannel dst = new FileOutputStream(copy_to).getChannel()) {
 				src.transferTo(0, src.size(), dst);
-			} finally {
-				try {
-					if (src != null) src.close();
-				} finally {
-					if (dst != null) dst.close();
-				}
 			}
 
 			return true;

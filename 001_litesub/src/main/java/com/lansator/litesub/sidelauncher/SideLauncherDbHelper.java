@@ -173,21 +173,11 @@ public class SideLauncherDbHelper extends SQLiteOpenHelper {
 			}
 		}
 		
-		FileChannel src = new FileInputStream(resPath).getChannel();
-		FileChannel dst = null;
-		try {
-			// Opening the output stream truncates any existing backup before the copy starts.
-			dst = new FileOutputStream(dstPath).getChannel();
+		// Opening the output stream truncates any existing backup before the copy starts.
+		try (FileChannel src = new FileInputStream(resPath).getChannel();
+				FileChannel dst = new FileOutputStream(dstPath).getChannel()) {
 			// Copies the whole file from offset 0 to its current size.
 			src.transferTo(0, src.size(), dst);
-		} finally {
-			try {
-				src.close();
-			} finally {
-				if (dst != null) {
-					dst.close();
-				}
-			}
 		}
 		bRet = true;
 		
@@ -256,21 +246,11 @@ public class SideLauncherDbHelper extends SQLiteOpenHelper {
 		
 		DebugLog.logWithCaller(Log.ERROR, "copySd2Db  copy from(SD): "+resPath+"  copy to(DB) : "+dstPath);
 		
-		FileChannel src = new FileInputStream(resPath).getChannel();
-		FileChannel dst = null;
-		try {
-			// Writes the backup's bytes over the live database file at the path Android reports for
-			// dbName.
-			dst = new FileOutputStream(dstPath).getChannel();
+		// Writes the backup's bytes over the live database file at the path Android reports for
+		// dbName.
+		try (FileChannel src = new FileInputStream(resPath).getChannel();
+				FileChannel dst = new FileOutputStream(dstPath).getChannel()) {
 			src.transferTo(0, src.size(), dst);
-		} finally {
-			try {
-				src.close();
-			} finally {
-				if (dst != null) {
-					dst.close();
-				}
-			}
 		}
 		bRet = true;
 		
