@@ -304,8 +304,10 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 		appDatabase.open();
 
-		// The old icon bitmaps are recycled before the list is replaced.
+		// The old icon bitmaps are recycled before the list is replaced, and the picker built
+		// from the old list is dropped so that showDialog builds it again.
 		clearAppList();
+		removeDialog(0);
 		appList=null;
 		appList = new ArrayList<AppInfo>();
 
@@ -433,7 +435,8 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 		clearIconDrawables();
 		iconDrawables=null;
-		iconDrawables=new ArrayList<Drawable>();
+		// The scan fills its own list; onPause may clear and drop the field while it runs.
+		ArrayList<Drawable> icons=iconDrawables=new ArrayList<Drawable>();
 
 		Drawable drawable=null;
 		PackageManager pm=getPackageManager();
@@ -508,7 +511,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 					}
 
 					if(desiredWidth>0 && desiredHeight>0){
-						iconDrawables.add(drawable);
+						icons.add(drawable);
 					}else{
 						if(drawable instanceof BitmapDrawable){
 							Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
@@ -569,7 +572,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 							if(drawable!=null){
 								// Stickers are inserted at index 0, so they come before the
 								// resource drawables and end up in reverse scan order.
-								iconDrawables.add(0, drawable);
+								icons.add(0, drawable);
 							}
 						}catch(OutOfMemoryError e){
 							System.gc();
@@ -660,7 +663,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 		return drawable;
 	}
 
-	private void clearIconDrawables(){
+	private synchronized void clearIconDrawables(){
 		if(iconDrawables!=null){
 			int size=iconDrawables.size();
 			for(int i=0; i<size; i++){
@@ -679,9 +682,10 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 	/**
 	 * Recycles every cached icon bitmap and drops the list. Nothing may draw an old AppInfo icon
-	 * after this.
+	 * after this. It holds the activity's lock, which the background tasks take around their
+	 * reads and writes of appList.
 	 */
-	private void clearAppList(){
+	private synchronized void clearAppList(){
 		if(appList!=null){
 
 			int count=appList.size();
@@ -734,13 +738,15 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 
 				//すでにリスト中に存在するか
 				boolean contained=false;
-				if(appList!=null){
-					for(int i=0; i<appList.size(); i++){
-						Intent intent=appList.get(i).intent;
-						// Matching is by package name, so a package with any cached launcher
-						// activity counts as present.
-						if(intent!=null && intent.getComponent()!=null && app.packageName.equals(intent.getComponent().getPackageName())){
-							contained=true;
+				synchronized(ApplicationExtractImagePickerActivity.this){
+					if(appList!=null){
+						for(int i=0; i<appList.size(); i++){
+							Intent intent=appList.get(i).intent;
+							// Matching is by package name, so a package with any cached launcher
+							// activity counts as present.
+							if(intent!=null && intent.getComponent()!=null && app.packageName.equals(intent.getComponent().getPackageName())){
+								contained=true;
+							}
 						}
 					}
 				}
@@ -760,8 +766,10 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 				appInfo.intent = intent;
 				appInfo.icon = pm.getApplicationIcon(app);
 
-				if(appList!=null){
-					appList.add(appInfo);
+				synchronized(ApplicationExtractImagePickerActivity.this){
+					if(appList!=null){
+						appList.add(appInfo);
+					}
 				}
 			}
 
@@ -830,12 +838,15 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 		}
 
 		protected Long loadIconsInBackground(Integer... position) {
-			if(appList!=null && appList.get(position[0])!=null){
-				Intent intent = appList.get(position[0]).intent;
-
-				if(intent!=null && intent.getComponent()!=null){
-					loadPackageIcons(intent.getComponent().getPackageName());
+			Intent intent = null;
+			synchronized(ApplicationExtractImagePickerActivity.this){
+				if(appList!=null && appList.get(position[0])!=null){
+					intent = appList.get(position[0]).intent;
 				}
+			}
+
+			if(intent!=null && intent.getComponent()!=null){
+				loadPackageIcons(intent.getComponent().getPackageName());
 			}
 			return 123L;
 		}

@@ -345,8 +345,8 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
 		// 外側のタッチイベント（自身がクローズボタン押したのでfalse、それ以外のときはtrue）
 		if (v.getId() == this.positionLayout.getId()) {
 			switch(event.getAction()){
-			// Any down reaching positionLayout, wherever it lands, leaves size mode or reports
-			// close with buttonPressed=false.
+			// A down reaching positionLayout outside the dialog's frame leaves size mode or
+			// reports close with buttonPressed=false. A down inside the frame does nothing.
 			case MotionEvent.ACTION_DOWN:
 				float lastX = event.getX();
 				float lastY = event.getY();
@@ -361,6 +361,7 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
 					if (lastY > this.topOffset + height + 14) {}
 				}else {
 					// タッチが枠内になら何もしない
+					break;
 				}
 					// 外側をタッチなのでダイアログ閉じる。あるいはサイズ変更中ならも終了
 					if (this.sizeChangeMode) {

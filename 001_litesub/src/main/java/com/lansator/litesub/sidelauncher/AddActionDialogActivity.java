@@ -378,6 +378,7 @@ public class AddActionDialogActivity extends Activity {
     private boolean m_blackFilterEnabled = false;
     private int m_blackFilterRatio = 0;
     private int m_blackFilterColor = 0xFF000000; //黒
+    private boolean m_blackFilterSaved = false;
 
     /**
      * 画面輝度・ブラックフィルタのショートカット設定ダイアログ
@@ -467,6 +468,7 @@ public class AddActionDialogActivity extends Activity {
 				m_blackFilterColor = sp.getInt("black_filter_color", 0xFF000000); //黒
 
 	    		m_blackFilterEnabled = sp.getBoolean("black_filter_enabled", false);
+	    		m_blackFilterSaved = true;
 
 				targetIntent.putExtra("isDlg", true);
 				targetIntent.putExtra("isSwitchBF", false);
@@ -759,7 +761,7 @@ public class AddActionDialogActivity extends Activity {
 			    							if (android.os.Build.VERSION.SDK_INT < 26) {
 			    								params = new WindowManager.LayoutParams(-1, -1, 2006, 262144, -3);
 			    							} else {
-			    								params = new WindowManager.LayoutParams(-1, -1, 2032, 24, -3);
+			    								params = new WindowManager.LayoutParams(-1, -1, 2038, 24, -3);
 			    							}
 
 			    							WindowManager wm = (WindowManager)m_context.getSystemService(Context.WINDOW_SERVICE);
@@ -2371,14 +2373,15 @@ public class AddActionDialogActivity extends Activity {
 
 
 	/**
-	 * Any pause finishes the activity unless m_iconLoaded is set. The black filter snapshot is put
-	 * back first. Leaving for another screen therefore ends the add flow.
+	 * Any pause finishes the activity unless m_iconLoaded is set. The black filter snapshot, once
+	 * the brightness dialog has taken one, is put back first. Leaving for another screen
+	 * therefore ends the add flow.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (!m_iconLoaded) {
-			applyBlackFilterState();
+			if (m_blackFilterSaved) applyBlackFilterState();
 			finish();
 		}
 	}

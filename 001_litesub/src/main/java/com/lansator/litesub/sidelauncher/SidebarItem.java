@@ -110,14 +110,9 @@ public class SidebarItem {
 				}
 				
 				if( resId != -1 ) {
-					// The old bitmap is recycled before any new one is decoded. After this, the
-					// previous drawable must not be drawn again.
-					if( icon != null ) {
-						Bitmap bmp = icon.getBitmap();
-						if( bmp != null ) {
-							bmp.recycle();
-						}
-					}
+					// The old bitmap is recycled only once a new icon has replaced it, so a custom
+					// file that fails to load leaves the configured icon drawable.
+					BitmapDrawable oldIcon = icon;
 					if( resId >= 0 ) {
 						Bitmap bmp = BitmapFactory.decodeResource( context.getResources(), resId );
 						BitmapDrawable imgTmp = new BitmapDrawable(bmp);
@@ -173,6 +168,12 @@ public class SidebarItem {
 								}
 							} catch (Exception e) {
 							}
+						}
+					}
+					if( oldIcon != null && oldIcon != icon ) {
+						Bitmap bmp = oldIcon.getBitmap();
+						if( bmp != null ) {
+							bmp.recycle();
 						}
 					}
 				}

@@ -19,6 +19,8 @@ import android.hardware.camera2.CameraManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -59,9 +61,22 @@ public class ActionActivitiesTest {
         Intent original = new Intent(app, WiFiModeChangeActivity.class);
         ActionStartConfirmationActivity closed = Robolectric.buildActivity(ActionStartConfirmationActivity.class,
                 confirmationIntent(original, 0)).setup().get();
+        // A tap on the sheet's own background is inside the dialog and keeps it; one outside closes it.
+        View frame = closed.findViewById(R.id.layoutPosition);
+        View sheet = closed.findViewById(R.id.layoutStartConfirmationSheet);
+        int[] f = new int[2];
+        int[] s = new int[2];
+        frame.getLocationInWindow(f);
+        sheet.getLocationInWindow(s);
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, s[0] - f[0] + 2, s[1] - f[1] + 2, 0));
+        assertFalse(closed.isFinishing());
         closed.findViewById(R.id.imageViewStartConfirmationClose).performClick();
         assertTrue(closed.isFinishing());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        ActionStartConfirmationActivity outside = Robolectric.buildActivity(ActionStartConfirmationActivity.class,
+                confirmationIntent(original, 0)).setup().get();
+        outside.findViewById(R.id.layoutPosition).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(outside.isFinishing());
 
         ActionStartConfirmationActivity a = Robolectric.buildActivity(ActionStartConfirmationActivity.class,
                 confirmationIntent(original, 0)).setup().get();

@@ -143,9 +143,11 @@ public class TileEditingTest {
 
     /** Picks row {@code pos} of the action list for slot {@code index}; returns the stored row. */
     static Cursor addAction(int index, int pos) {
-        Robolectric.buildActivity(AddActionDialogActivity.class, new Intent().putExtra("index", index)).setup();
+        org.robolectric.android.controller.ActivityController<AddActionDialogActivity> add =
+                Robolectric.buildActivity(AddActionDialogActivity.class, new Intent().putExtra("index", index)).setup();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pos);
         ShadowLooper.idleMainLooper();
+        add.pause();
         Cursor c = row(index);
         assertTrue(c.moveToFirst());
         return c;
@@ -153,6 +155,8 @@ public class TileEditingTest {
 
     @Test
     public void addActionStoresTogglesAsSwitchItemsAndServiceActionsWithoutConfirmation() {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("black_filter_enabled", true).putInt("black_filter_ratio", 120).commit();
         Cursor wifi = addAction(20, 9);
         assertEquals(app.getString(com.lansator.litesub.R.string.app_name_wifi_change), wifi.getString(wifi.getColumnIndex("app_name")));
         assertTrue(wifi.getString(wifi.getColumnIndex("intent")).contains("component=com.lansator.litesub/.sidelauncher.WiFiModeChangeActivity"));
@@ -162,6 +166,37 @@ public class TileEditingTest {
         assertTrue(bar.getString(bar.getColumnIndex("intent")).contains("action=show_notification_bar;"));
         assertEquals(-1, bar.getInt(bar.getColumnIndex("item_type")));
         bar.close();
+        // Adding them leaves the running black filter as it was.
+        assertTrue(prefs.getBoolean("black_filter_enabled", false));
+        assertEquals(120, prefs.getInt("black_filter_ratio", 0));
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            assertFalse(String.valueOf(started.getAction()).endsWith("stop_black_filter"));
+        }
+    }
+
+    @Test
+    public void brightnessItemRecolorsTheShownFilterInItsOverlayWindow() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("service_start", true).putBoolean("black_filter_enabled", true).commit();
+        Robolectric.buildService(com.lansator.litesub.controller.MainService.class,
+                new Intent("com.lansator.litesub.controller.MainService.start_service")).create().startCommand(0, 1);
+        View filter = com.lansator.litesub.controller.MainService.blackFilterView;
+        try {
+            Robolectric.buildActivity(AddActionDialogActivity.class, new Intent().putExtra("index", 22)).setup();
+            Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(14);
+            ShadowLooper.idleMainLooper();
+            View sheet = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+            ((android.widget.RadioButton) sheet.findViewById(com.lansator.litesub.R.id.radioButtonBrightnessConfSpec)).setChecked(true);
+            ((android.widget.CheckBox) sheet.findViewById(com.lansator.litesub.R.id.checkBoxBlackFilterConf)).setChecked(true);
+            sheet.findViewById(com.lansator.litesub.R.id.buttonBlackFilterColor).performClick();
+            ShadowLooper.idleMainLooper();
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    ((android.view.WindowManager.LayoutParams) filter.getLayoutParams()).type);
+        } finally {
+            com.lansator.litesub.controller.MainService.blackFilterView = null;
+        }
     }
 
     @Test
@@ -285,6 +320,21 @@ public class TileEditingTest {
         assertEquals(android.graphics.Color.RED, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10));
         c.close();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appImagePickerShowsTheListAnUpdateRebuilt() {
+        installApp("com.example.cam", "Camera");
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity picker = Robolectric.buildActivity(com.lansator.litesub.settings.ApplicationExtractImagePickerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        int shown = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).getAdapter().getCount();
+
+        installApp("com.example.mail", "Mail");
+        Shadows.shadowOf(picker).clickMenuItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).getAdapter().getCount());
     }
 
     @Test

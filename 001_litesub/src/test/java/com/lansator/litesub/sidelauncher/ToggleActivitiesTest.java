@@ -2,13 +2,16 @@ package com.lansator.litesub.sidelauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -73,5 +76,13 @@ public class ToggleActivitiesTest {
                 new Intent(app, RingerModeChangeActivity.class).putExtra("ringer_mode", AudioManager.RINGER_MODE_VIBRATE)).create();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertTrue(rowShows(RingerModeChangeActivity.class, R.drawable.ic_jog_dial_sound_on));
+
+        // A custom icon that is switched on but whose file is gone leaves the row its own icon.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("switch_icon_ringer_sound_on", true).commit();
+        BitmapDrawable own = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        SidebarItem item = new SidebarItem();
+        item.configure(app, "row", own, new Intent(app, RingerModeChangeActivity.class), false, 50, false, 1, 0, 0, 0);
+        assertSame(own, item.getIcon());
+        assertFalse(own.getBitmap().isRecycled());
     }
 }
